@@ -1,0 +1,3 @@
+package com.daldatix.utils.common.rest.client
+
+class DaldatixRestException(message: String) extends RuntimeException(message)
