@@ -2,7 +2,7 @@ package com.daldatix.collector
 
 import akka.http.scaladsl.marshallers.sprayjson.SprayJsonSupport
 import com.daldatix.apidata.json.JsObjectFieldValidation
-import spray.json.{DefaultJsonProtocol, JsArray, JsObject, JsValue, RootJsonFormat, pimpAny, pimpString}
+import spray.json.{DefaultJsonProtocol, JsArray, JsObject, JsValue, RootJsonFormat, enrichAny, enrichString}
 
 object CollectionProperties extends SprayJsonSupport with DefaultJsonProtocol with JsObjectFieldValidation {
 

@@ -65,7 +65,7 @@ trait CommandProcessing { this: ActorLogging =>
             MonitoringCommandExecutionResult(validMetrics.toSet, commandStepsSize.sum)
             
           case c: CollectorBackupCommand =>
-            val contentSet = results.collect { case r: BackupParserResult => r.data }
+            val contentSet = results.collect { case r: BackupParserResult[_] => r.data }
             log.info(s"Command ${c.meta.name} ran as backup for device ${device.fullName}, result with ${contentSet.size} items")
             BackupCommandExecutionResult(contentSet, commandStepsSize.sum)
         }

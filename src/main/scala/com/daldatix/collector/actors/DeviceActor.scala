@@ -84,7 +84,7 @@ class DeviceActor(deviceId: String, knowledgeBase: KnowledgeBase, connectorsFact
 			if (knowledgeBase.ready()) {
 				// The answer comes back to this actor and is handled in the
 				// awaitingConnectionDetails state set next.
-				credentialsManager.getDetails(req.device.ipAddress).tell(self)
+				credentialsManager.getDetails(req.device.ipAddress).tell()(self)
 				changeState(awaitingConnectionDetails(req, replyTo),
 					"awaitingConnectionDetails")
 			} else {
@@ -161,7 +161,7 @@ class DeviceActor(deviceId: String, knowledgeBase: KnowledgeBase, connectorsFact
 			// stop the interrogator
 			context.stop(interrogator)
 			// disconnect all connectors
-			connectors.values.foreach(_.disconnect)
+			connectors.values.foreach(_.disconnect().tell())
 
 			// change to waitingForClientsTermination
 			changeState(waitingForClientsTermination(request, replyTo),
@@ -178,7 +178,7 @@ class DeviceActor(deviceId: String, knowledgeBase: KnowledgeBase, connectorsFact
 			context.stop(interrogator)
 
 			// disconnect all connectors
-			connectors.values.foreach(_.disconnect)
+			connectors.values.foreach(_.disconnect().tell())
 
 			// change to waitingForClientsTermination
 			changeState(waitingForClientsTermination(newCmd, sender), "waitingForClientsTermination (re-interrogate)")

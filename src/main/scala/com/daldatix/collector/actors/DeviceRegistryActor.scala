@@ -47,8 +47,8 @@ class DeviceRegistryActor(deviceStore: ActorRef,
     case AddDeviceTask(device) => addDevice(device, sender())
     case RemoveDeviceTask(device) => removeDevice(device, sender())
     case credentialsSetCreation: PlaceCredentialSetsTask => placeCredentialsSets(credentialsSetCreation, sender())
-    case updateCredentialsSet: UpdateCredentialSetTask => updateCredentialsSet(updateCredentialsSet, sender())
-    case removeCredentialsSet: RemoveCredentialSetTask => removeCredentialsSet(removeCredentialsSet, sender())
+    case updateCredentialsTask: UpdateCredentialSetTask => updateCredentialsSet(updateCredentialsTask, sender())
+    case removeCredentialsTask: RemoveCredentialSetTask => removeCredentialsSet(removeCredentialsTask, sender())
     case task: StartMonitoringTask => startMonitorDevice(task.deviceInfo)
     case task: SuspendMonitoringTask => suspendDeviceMonitoring(task.deviceInfo, task.duration)
 
@@ -57,7 +57,7 @@ class DeviceRegistryActor(deviceStore: ActorRef,
     // Only monitoring commands that produced at least one metric are reported. Empty results and
     // other command types match no case here and go to the actor's unhandled handling.
     case CollectionCommandSuccess(device, command: CollectorMonitoringCommand, MonitoringCommandExecutionResult(metrics, _)) if metrics.nonEmpty => onDataCollectionSuccess(device, metrics, command.meta.interval)
-    case CollectionCommandFailure(device, failure) => onDataCollectionFailure(device, failure)
+    case CollectionCommandFailure(device, _, failure) => onDataCollectionFailure(device, failure)
 
     // forward keeps the original sender, so the reporter can reply to it directly.
     case m: ChangeMonitoringStatus => reporter forward m

@@ -84,7 +84,7 @@ class Interrogator(strategy: InterrogationStrategy, device: DeviceInfo, connecto
       log.info(s"Interrogation Start interrogating device ${device.fullName} with the following protocols: ${protocols.map(p => p.name)}")
 
       for ((protocol, connector) <- this.connectors.filterKeys(protocols)) {
-        connector.connect(device.ipAddress, device.name, protocolToConnectionDetails(protocol)) tell (self)
+        connector.connect(device.ipAddress, device.name, protocolToConnectionDetails(protocol)).tell()(self)
         // Each attempt is counted up here and counted down when ConnectionEstablished or
         // ConnectionFailed arrives.
         attemptedConnections += 1
@@ -190,7 +190,7 @@ class Interrogator(strategy: InterrogationStrategy, device: DeviceInfo, connecto
       log.info(s"Interrogation command completed ${cmdResultMessage.command.meta.name}. waiting for:${getMonitoredCommands.size} ," +
         s" success:${successes.size}, failed:${failures.size}, remaining: ${getItems.size}")
       cmdResultMessage match {
-        case CollectionCommandSuccess(command, commandResult: InterrogationCommandExecutionResult) =>
+        case CollectionCommandSuccess(_, command, commandResult: InterrogationCommandExecutionResult) =>
           // oversized results exclude the command from further interrogation and are reported to the consumer
           if (overSizedCommandFilter(commandResult.size)) {
             excludedCommandNames += command.meta.name

@@ -109,7 +109,7 @@ class Monitor(deviceInfo: DeviceInfo,
       val updatedExecutors = executors.filterNot(executor => executor == origSender)
 
       resultMessage match {
-        case CollectionCommandSuccess(device, command, MonitoringCommandExecutionResult(metrics, size), connector) =>
+        case CollectionCommandSuccess(device, command, MonitoringCommandExecutionResult(metrics, size)) =>
           // if the command exceeded the max allowed size then mark it as oversized (for this device),
           // otherwise send it for rescheduling
           if (overSizedCommandFilter(size)) {
@@ -131,7 +131,7 @@ class Monitor(deviceInfo: DeviceInfo,
             checker ! MetricMessage(metrics.toList)
           }
 
-        case CollectionCommandFailure(device, command, failure, connector) =>
+        case CollectionCommandFailure(device, command, failure) =>
           log.warning(s"Got Failure result on device: ${device.fullName} command: ${command.meta.name}, ${failure}")
           reschedule(resultMessage.device, command)
       }

@@ -23,6 +23,7 @@ import scala.concurrent.duration.FiniteDuration
 class Reporter(collectorId:String,serverApi:ServerApi[HttpResponse],config: TypesafeConfiguration)(implicit
                                                                                   val metricMeasurer:MetricMeasurer)
   extends InstrumentedActor with ActorLogging {
+  import Reporter._
   implicit val dispatcher = context.dispatcher
   implicit val materializer = ActorMaterializer()(context)
   // A threshold of metrics to send per request
@@ -153,4 +154,6 @@ object Reporter {
   /****** Messages ******/
 
   case class ReportMetric(device: DeviceInfo, metrics: Set[Metric], interval: Option[FiniteDuration])
+
+  case object ReportMetrics
 }

@@ -99,7 +99,7 @@ class ResultsHandler[A](connectors: Map[ConnectorProtocol, ConnectorRef],
         log.debug(s"Parsing on device: ${device.fullName} command $commandName , output: $output, aggVars size: ${aggVars.size} values: $aggVars")
         // Only CollectorFailure is wrapped with the device address, command name and raw output;
         // other failures pass through unchanged.
-        currentStep.step.parser.parse(output, stepTime, aggVars).recoverWith {
+        currentStep.step.parser.parse(output.asInstanceOf[A], stepTime, aggVars).recoverWith {
           case failure: CollectorFailure =>
             Failure(new ParsingFailure(s"[${device.ipAddress}] $commandName", output, failure))
         }
@@ -155,7 +155,7 @@ class ResultsHandler[A](connectors: Map[ConnectorProtocol, ConnectorRef],
 
           // The child handler is given as the reply target, so the connector's outcome goes to the
           // child rather than to this actor.
-          connector.execute(request) tell handler
+          connector.execute(request).tell()(handler)
 
           handler
         }

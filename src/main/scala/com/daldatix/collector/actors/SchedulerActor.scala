@@ -17,7 +17,7 @@ class SchedulerActor(val metricMeasurer: MetricMeasurer) extends InstrumentedAct
 	import context._
 
 	val scheduler = context.system.scheduler
-	implicit val execution = context.dispatcher
+	val execution = context.dispatcher
 
 	override def preStart(): Unit = {
 		super.preStart()

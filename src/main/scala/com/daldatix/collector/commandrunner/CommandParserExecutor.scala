@@ -71,8 +71,8 @@ class CommandParserExecutor(system: ActorSystem) {
       val resFuture = (executor ? CommandActor.ExecuteCommand(connectors, command, DeviceInfo("", "", "", Map())))
         .mapTo[CollectionCommandResultMessage]
         .map {
-          case CollectionCommandSuccess(_, result, _) => Right(result)
-          case CollectionCommandFailure(_, failure, _) => Left(failure)
+          case CollectionCommandSuccess(_, _, result) => Right(result)
+          case CollectionCommandFailure(_, _, failure) => Left(failure)
         }
 
       // Waiting forever is bounded in practice by the ask timeout, which fails the future.

@@ -24,7 +24,7 @@ case class CollectorConfiguration(
   serverAddress,
   serverPort,
   serverConnectionTimeout,
-  serverPort)
+  servicePort)
 
 object CollectorConfiguration {
   private val KNOWLEDGE_BASE_PATH_CONFIG = "collector.knowledge.base-directory"

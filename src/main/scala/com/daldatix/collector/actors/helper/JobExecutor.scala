@@ -100,6 +100,12 @@ class JobExecutor(defaultTaskHandler: ActorRef, onDemandTasksHandler: ActorRef) 
         taskName = task.name,
         successText = s"Credentials was updated successfully to revision(timestamp):= $credentialsRevision.")
 
+    case CredentialsSetsRemoved(credentialsRevision) ⇒
+      TaskSuccess(
+        taskId = task.taskId,
+        taskName = task.name,
+        successText = s"Credentials set was removed successfully at revision(timestamp):= $credentialsRevision.")
+
     // A stale revision is reported as success, not failure, because newer credentials are already
     // in place.
     case CredentialsSetsIgnored(credentialsRevision, taskRevision) ⇒

@@ -54,7 +54,7 @@ class InterrogationTester(knowledgeBase: KnowledgeBase, credentialsManager: Cred
         // same ip join the same set and get the same outcome.
         if (!ipToTestContexts.contains(ipAddress)) {
           // Request credentials for this device
-          credentialsManager.getDetails(ipAddress).tell(this.self)
+          credentialsManager.getDetails(ipAddress).tell()(this.self)
         }
 
         // Create the test context for this request
@@ -83,7 +83,7 @@ class InterrogationTester(knowledgeBase: KnowledgeBase, credentialsManager: Cred
 
       // Connectors are disconnected and the interrogator stopped before answering, and all three
       // maps drop the ip, so a new task for it starts a fresh flow.
-      ipToConnectors.remove(ip).foreach(_.foreach(_.disconnect()))
+      ipToConnectors.remove(ip).foreach(_.foreach(_.disconnect().tell()(ActorRef.noSender)))
       ipToInterrogator.remove(ip).foreach(context.stop)
 
       // With no pending contexts, nobody is answered.

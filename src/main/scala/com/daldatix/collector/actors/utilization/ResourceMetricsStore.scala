@@ -115,5 +115,5 @@ trait ResourceMetricsStore {
    * Implicitly rounds each Double value to a Long before the histogram records it, so 42.6 is
    * stored as 43 and CPU means are taken over rounded values.
    */
-  private implicit def Double2Long(double: Double) = double.round
+  private implicit def Double2Long(double: Double): Long = double.round
 }

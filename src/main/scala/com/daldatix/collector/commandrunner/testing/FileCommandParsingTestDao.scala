@@ -6,6 +6,7 @@ import java.nio.file.{Path, Paths}
 import com.daldatix.collector.commandrunner.FileCommandParsingInputDao
 import com.daldatix.collector.commandrunner.testing.CommandParsingTest.CommandExecutionResultJsonFormat
 import com.daldatix.collector.commandrunner.testing.FileCommandParsingTestDao._
+import com.daldatix.collector.commands.execution.CommandExecutionResult
 import org.apache.commons.io.{FileUtils, FilenameUtils}
 import spray.json._
 import com.daldatix.utils.common.filesystem.{FileUtils => ProjectFileUtils}

@@ -21,7 +21,8 @@ object RemoteEntityAttributes {
       else FileSystemEntityType.EntityTypes.Directory
     RemoteEntityAttributes(
       attributes.getSize,
-      new DateTime(attributes.getCreateTime.toMillis),
+      // SFTP version 3 servers (OpenSSH) send no creation time; the modification time stands in.
+      new DateTime(Option(attributes.getCreateTime).getOrElse(attributes.getModifyTime).toMillis),
       new DateTime(attributes.getModifyTime.toMillis),
       entityType
     )

@@ -47,7 +47,7 @@ object ScpFileTransferClient {
 
 }
 
-class EncryptedScpFileOpener extends ScpFileOpener {
+class EncryptedScpFileOpener extends DefaultScpFileOpener {
   override def openRead(session: Session, file: Path, options: OpenOption*): InputStream =
     Files.newInputStream(file, options:_*)
 

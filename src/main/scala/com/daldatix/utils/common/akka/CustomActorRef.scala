@@ -29,3 +29,36 @@ class ResponsiveCustomActorRefSender[A: ClassTag](delegate: ActorRef, message: A
 		(delegate ? message).mapTo[A]
 	}
 }
+
+/**
+ * A typed front for an actor: each method sends one message, with or without a reply of a known type.
+ */
+trait CustomActorRef {
+	protected def delegate: ActorRef
+
+	protected def withResponse[A: ClassTag](message: Any): ResponsiveCustomActorRefSender[A] =
+		new ResponsiveCustomActorRefSender[A](delegate, message)
+
+	protected def noResponse(message: Any): CustomActorRefSender = new CustomActorRefSender(delegate, message)
+
+	/**
+	 * Stops the actor once it has handled the messages sent before.
+	 */
+	def stop(): Unit = delegate ! PoisonPill
+}
+
+/**
+ * Creates the actor and wraps its ref in the typed front.
+ */
+class CustomActorRefBuilder[T](props: Props, wrap: ActorRef => T) {
+	def build(factory: ActorRefFactory, name: Option[String] = None): T =
+		wrap(name.fold(factory.actorOf(props))(factory.actorOf(props, _)))
+}
+
+object CustomActorRefBuilder {
+	def apply[A <: Actor: ClassTag, T](creator: => A, wrap: ActorRef => T): CustomActorRefBuilder[T] =
+		new CustomActorRefBuilder(Props(creator), wrap)
+
+	def apply[A <: Actor, T](creator: () => A, wrap: ActorRef => T)(implicit tag: ClassTag[A], d: DummyImplicit): CustomActorRefBuilder[T] =
+		new CustomActorRefBuilder(Props(creator()), wrap)
+}

@@ -45,3 +45,25 @@ sealed trait FileSystemNode {
     s"$path$separator$name"
   }
 }
+
+/**
+ * A node of the client's own kind, made from its path.
+ */
+abstract class CustomNode(override val path: String) extends FileSystemNode
+
+/**
+ * A directory whose children are all of one kind, made by child from their paths.
+ */
+final class InnerBranch[A <: FileSystemNode](override val path: String, child: String => A) extends FileSystemNode {
+  def apply(name: String): A = child(resolve0(name))
+}
+
+/**
+ * A directory of any content.
+ */
+final class OuterBranch(override val path: String) extends FileSystemNode
+
+/**
+ * A file.
+ */
+final class Leaf(override val path: String) extends FileSystemNode

@@ -2,7 +2,7 @@ package com.daldatix.utils.common.instrument
 
 import java.util.concurrent.TimeUnit
 
-import com.codahale.metrics.MetricRegistry
+import com.codahale.metrics.{MetricRegistry, Slf4jReporter}
 import com.daldatix.utils.common.instrument.measures.{LazyInitializationMeasurer, MetricMeasurer}
 import org.slf4j.Logger
 
@@ -14,7 +14,7 @@ object MetricMeasurementSubscriber {
   }
 
   private def metricRegistrySubscriber(logger: Logger, metricRegistry: MetricRegistry): Unit = {
-    val builder: Log4jReporter.Builder = Log4jReporter.forRegistry(metricRegistry).outputTo(logger)
+    val builder: Slf4jReporter.Builder = Slf4jReporter.forRegistry(metricRegistry).outputTo(logger)
 
     // Logs the whole registry to the given logger every 30 seconds.
     builder.build().start(30, TimeUnit.SECONDS)

@@ -216,7 +216,7 @@ class SshFileCopyClient(val host: String, val port: Int)(implicit ec: ExecutionC
       )
     }
 
-    val sourcePath = Paths.get(source)
+    val sourcePath = SftpFileTransferClient.baseDirectory(source)
 
     collect(
       sftpClient

@@ -30,7 +30,7 @@ class ConnectorHttpClient(host: Host, port: Int, scheme: String, context: HttpsC
 
 		// The count is released in andThen on success and failure alike, so a failed request stops
 		// counting as busy.
-		Http(system).singleRequest(finalRequest, context)(materializer).andThen {
+		Http(system).singleRequest(finalRequest, context).andThen {
 			case t =>
 				write {
 					openRequests -= 1

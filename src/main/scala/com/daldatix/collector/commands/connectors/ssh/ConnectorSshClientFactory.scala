@@ -56,8 +56,8 @@ class ConnectorSshClientFactory(sshConfiguration: SshConfiguration) {
 
 	private def toSshConnectorCredentials(credentials: SshCredentials): Credentials = {
 		credentials match {
-			case SshUsernamePasswordCredentials(username, password) => new UsernamePasswordCredentials(username, password)
-			case SshKeyCredentials(username, key, passphrase) => new com.daldatix.ssh.utils.SshKeyCredentials(username, key, passphrase)
+			case SshUsernamePasswordCredentials(_, username, password) => new UsernamePasswordCredentials(username, password)
+			case SshKeyCredentials(_, username, key, passphrase) => new com.daldatix.ssh.utils.SshKeyCredentials(username, key, passphrase)
 		}
 	}
 }

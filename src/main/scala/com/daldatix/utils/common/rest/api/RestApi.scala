@@ -36,7 +36,7 @@ trait RestApi extends Pagination with Directives with StrictLogging {
       // future skips this match and goes to the route's exception handling.
       case failure @ GenericFailure(message, cause) =>
         extractRequest { request =>
-          logger.error(s"Generic failure when processing request: $request. Message: $message.", cause.toSeq: _*)
+          logger.error(s"Generic failure when processing request: $request. Message: $message.", cause.orNull)
           complete(failure.toHttpResponse)
         }
       case other =>

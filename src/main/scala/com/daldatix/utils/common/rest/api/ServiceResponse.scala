@@ -1,6 +1,6 @@
 package com.daldatix.utils.common.rest.api
 
-import akka.http.scaladsl.marshalling.{ToResponseMarshallable, ToResponseMarshaller}
+import akka.http.scaladsl.marshalling.{Marshaller, ToResponseMarshallable, ToResponseMarshaller}
 import akka.http.scaladsl.model.{HttpEntity, HttpResponse, StatusCodes}
 
 import scala.collection.{TraversableLike, generic}
@@ -11,7 +11,7 @@ import scala.util.control.NonFatal
 sealed trait ServiceResponse[+A] {
   def returnValue: Option[A]
 
-  def toHttpResponse()(implicit marshaller: ToResponseMarshaller[A]): ToResponseMarshallable
+  def toHttpResponse()(implicit marshaller: Marshaller[A, HttpResponse]): ToResponseMarshallable
 
   def map[B](f: A => B): ServiceResponse[B]
 
@@ -84,7 +84,7 @@ case class Success[+A](value: A) extends ServiceResponse[A] {
     case v => Option(v)
   }
 
-  override def toHttpResponse()(implicit marshaller: ToResponseMarshaller[A]): ToResponseMarshallable = {
+  override def toHttpResponse()(implicit marshaller: Marshaller[A, HttpResponse]): ToResponseMarshallable = {
     value match {
       // Success(()) becomes 204 No Content; any other value goes to the implicit marshaller.
       case _: Unit => HttpResponse(StatusCodes.NoContent)

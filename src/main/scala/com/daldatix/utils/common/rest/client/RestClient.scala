@@ -44,7 +44,7 @@ abstract class RestClient(serverHost: String,
     sslContext.init(Array.empty, Array(AcceptAllX509TrustManager), null)
     val httpsContext = ConnectionContext.https(sslContext, Some(sslConfig))
 
-    Http()(system).cachedHostConnectionPoolHttps[Promise[HttpResponse]](serverHost, serverPort, httpsContext)(mat)
+    Http()(system).cachedHostConnectionPoolHttps[Promise[HttpResponse]](serverHost, serverPort, httpsContext)
   }
   implicit val connectionTimeout: Timeout = Timeout(timeout)
 

@@ -8,9 +8,9 @@ import net.jcazevedo.moultingyaml._
 import scala.util.{Failure, Success, Try}
 
 /**
- * Sealed, so every implementation lives in this file.
+ * Turns the section of a row-key keyword into row keys, each with its operator YAML.
  */
-sealed trait DataTreeRowKeyCompiler {
+trait DataTreeRowKeyCompiler {
   def compile(yaml: YamlValue): Try[Map[RowKey, YamlValue]]
 }
 

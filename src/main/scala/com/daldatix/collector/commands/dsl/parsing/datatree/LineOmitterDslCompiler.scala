@@ -77,7 +77,7 @@ class LineOmitterDslCompiler {
   }
 
   private def compileNumber(key: String, value: YamlValue): Try[Int] = value match {
-    case YamlNumber(number: Int) => Success(number)
+    case YamlNumber(number) if number.isValidInt => Success(number.toInt)
     // Numeric strings are accepted, e.g. "5" gives 5, but "5.0" or " 5" fails.
     case YamlString(string) =>
       try {
@@ -90,7 +90,7 @@ class LineOmitterDslCompiler {
 
   private def compileNumber(fields: Map[YamlValue, YamlValue], name: String): Try[Option[Int]] = {
     fields.get(YamlString(name)) match {
-      case Some(YamlNumber(number: Int)) => Success(Some(number))
+      case Some(YamlNumber(number)) if number.isValidInt => Success(Some(number.toInt))
       case Some(YamlString(string)) =>
         try {
           Success(Some(string.toInt))

@@ -89,7 +89,7 @@ class DataTreeDefinitionValidator(
     val typeToKeys = conflictingKeyTypes.map { keyType =>
       val keysOfType = collectKeys(context, transformation, keyType.isInstance)
       keyType -> keysOfType
-    }.toMap
+    }.toMap[KEY_TYPE, Seq[RowKey]]
 
     val existingTypeToKeys = typeToKeys.filter(_._2.nonEmpty)
 

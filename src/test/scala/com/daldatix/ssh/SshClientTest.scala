@@ -1,0 +1,93 @@
+package com.daldatix.ssh
+
+import java.net.InetAddress
+import java.util.regex.Pattern
+
+import com.daldatix.ssh.shell.{ExactStringExpectExpression, ExpectExpression}
+import com.daldatix.ssh.utils.{Credentials, PromptMode, RegexPrompt, UsernamePasswordCredentials}
+import org.junit.Assert._
+import org.junit.{AfterClass, Test}
+
+import scala.collection.JavaConverters._
+
+class SshClientTest {
+
+  import SshClientTest._
+
+  @Test
+  def learnsThePromptAndReturnsTheOutputOfACommand(): Unit = {
+    val manager = newManager(1)
+    val client = manager.getClient(configuration(prompt = null))
+    try {
+      assertTrue(client.isConnected)
+      assertEquals("hello\nworld\n", client.doCommand("printf 'hello\\nworld\\n'", 5000).getCommandResponse)
+    } finally manager.resetConnections()
+  }
+
+  @Test
+  def answersExpectExpressionsAndRejectsLinesThatAValidatorRefuses(): Unit = {
+    val manager = newManager(1)
+    val question = new ExactStringExpectExpression("Continue? ", "y\n")
+    val config = configuration(expressions = Seq(question), validators = Seq(line => !line.contains("ERROR")))
+    val client = manager.getClient(config)
+    try {
+      // The terminal echoes the answer; the question itself is consumed by its expression.
+      assertEquals("y\ngot y\n", client.doCommand("printf 'Contin%s ' 'ue?'; read a; echo got $a", 5000).getCommandResponse)
+      try {
+        client.doCommand("echo ERROR here", 5000)
+        fail("rejected line accepted")
+      } catch {
+        case _: CommandExecutionException =>
+      }
+      assertTrue("the session stays usable", client.isConnected)
+    } finally manager.resetConnections()
+  }
+
+  @Test
+  def aCommandThatOutlivesItsTimeoutFailsAndClosesTheSession(): Unit = {
+    val manager = newManager(1)
+    val client = manager.getClient(configuration())
+    try {
+      client.doCommand("sleep 5", 1000)
+      fail("no timeout")
+    } catch {
+      case _: CommandExecutionTimeoutException => assertFalse(client.isConnected)
+    } finally manager.resetConnections()
+  }
+
+  @Test(expected = classOf[SshAuthenticationFailureException])
+  def aWrongPasswordIsAnAuthenticationFailure(): Unit =
+    newManager(1).checkConnectivity(configuration(credentials = UsernamePasswordCredentials(TestSshServer.User, "wrong")))
+
+  @Test
+  def handsOutAtMostTheConcurrencyLevelAndTakesBackOnlyItsOwnClients(): Unit = {
+    val manager = newManager(1)
+    val config = configuration()
+    val client = manager.getClient(config)
+    try {
+      assertNull(manager.getClient(config))
+      assertEquals(1, manager.getNumberOfUsedClients)
+      assertTrue(manager.returnClient(client))
+      assertFalse(manager.returnClient(client))
+      assertSame("the idle session is reused", client, manager.getClient(config))
+    } finally manager.resetConnections()
+  }
+}
+
+object SshClientTest {
+  private val server = TestSshServer.start()
+
+  @AfterClass
+  def stopServer(): Unit = server.stop(true)
+
+  private def newManager(concurrency: Int) =
+    new PortConnectionManager(InetAddress.getByName("127.0.0.1"), server.getPort, concurrency, 60000, 1000)
+
+  private def configuration(
+    prompt: PromptMode = RegexPrompt(Pattern.compile("dev> ")),
+    credentials: Credentials = UsernamePasswordCredentials(TestSshServer.User, TestSshServer.Password),
+    expressions: Seq[ExpectExpression] = Nil,
+    validators: Seq[types.LineValidator] = Nil) =
+    new SshClientConfiguration(Seq(credentials).asJava, new DefaultExecutionMethod, prompt, 5000,
+      expressions.asJava, validators, 0, 0, Nil)
+}

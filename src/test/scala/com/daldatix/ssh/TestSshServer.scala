@@ -1,0 +1,38 @@
+package com.daldatix.ssh
+
+import java.util.Collections
+
+import org.apache.sshd.common.NamedFactory
+import org.apache.sshd.server.auth.password.PasswordAuthenticator
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
+import org.apache.sshd.server.scp.ScpCommandFactory
+import org.apache.sshd.server.session.ServerSession
+import org.apache.sshd.server.shell.ProcessShellFactory
+import org.apache.sshd.server.subsystem.sftp.SftpSubsystemFactory
+import org.apache.sshd.server.{Command, SshServer}
+
+/**
+ * An SSH server on 127.0.0.1 (free port) for tests: a /bin/sh shell on a terminal made by script(1),
+ * which echoes input and ends lines with "\r\n" as devices do; SCP and SFTP on the local file
+ * system. One user/password is accepted.
+ */
+object TestSshServer {
+  val User = "tester"
+  val Password = "secret"
+
+  def start(): SshServer = {
+    val server = SshServer.setUpDefaultServer()
+    server.setHost("127.0.0.1")
+    server.setPort(0)
+    server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider())
+    server.setPasswordAuthenticator(new PasswordAuthenticator {
+      override def authenticate(user: String, password: String, session: ServerSession): Boolean =
+        user == User && password == Password
+    })
+    server.setShellFactory(new ProcessShellFactory("script", "-qfc", "PS1='dev> ' /bin/sh -i", "/dev/null"))
+    server.setCommandFactory(new ScpCommandFactory())
+    server.setSubsystemFactories(Collections.singletonList[NamedFactory[Command]](new SftpSubsystemFactory()))
+    server.start()
+    server
+  }
+}
