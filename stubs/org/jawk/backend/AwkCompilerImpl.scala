@@ -6,10 +6,10 @@ package org.jawk.backend
 import java.io.{ByteArrayInputStream, OutputStream, PrintStream, StringReader}
 import java.nio.charset.StandardCharsets
 import java.util.Locale
-import java.util.regex.Pattern
 
 import org.jawk.ext.JawkExtension
 import org.sentrysoftware.jawk.ext.{JawkExtension => InterpreterExtension}
+import org.sentrysoftware.jawk.ExitException
 import org.sentrysoftware.jawk.backend.AVM
 import org.sentrysoftware.jawk.frontend.AwkParser
 import org.sentrysoftware.jawk.intermediate.AwkTuples
@@ -38,12 +38,35 @@ class AwkCompilerImpl(baseExtensions: java.util.List[JawkExtension]) {
     tuples.postProcess()
     parser.populateGlobalVariableNameToOffsetMappings(tuples)
 
-    byKeyword.foreach { case (keyword, extension) =>
-      val calls = Pattern.compile("(?<![\\w$])" + Pattern.quote(keyword) + "\\s*\\(\\s*(\"((?:[^\"\\\\]|\\\\.)*)\")?").matcher(script)
-      while (calls.find()) extension.compiling(keyword, Option(calls.group(2)))
-    }
+    extensionCalls(tree).foreach { case (keyword, literalArgument) => byKeyword(keyword).compiling(keyword, literalArgument) }
 
     new AwkScript(tuples, interpreterExtensions)
+  }
+
+  /**
+    * The extension calls of the syntax tree, each with its first argument when that is a string literal.
+    * The served Jawk keeps its tree private, so it is read by reflection.
+    */
+  private def extensionCalls(tree: AnyRef): Seq[(String, Option[String])] = {
+    def field(className: String, name: String) = {
+      val f = Class.forName(s"org.sentrysoftware.jawk.frontend.AwkParser$$$className").getDeclaredField(name)
+      f.setAccessible(true)
+      f
+    }
+    val children = Seq("ast1", "ast2", "ast3", "ast4").map(field("AST", _))
+    val keyword = field("Extension_AST", "extension_keyword")
+    val literal = field("String_AST", "S")
+    def child(node: AnyRef, index: Int): Option[AnyRef] = Option(node).flatMap(n => Option(children(index).get(n)))
+
+    def walk(node: AnyRef): Seq[(String, Option[String])] = {
+      val call =
+        if (keyword.getDeclaringClass.isInstance(node)) {
+          val firstArgument = child(child(node, 0).orNull, 0).filter(literal.getDeclaringClass.isInstance)
+          Seq(keyword.get(node).toString -> firstArgument.map(literal.get(_).toString))
+        } else Seq.empty
+      call ++ children.flatMap(f => Option(f.get(node))).flatMap(walk)
+    }
+    walk(tree)
   }
 
   /**
@@ -62,7 +85,11 @@ class AwkScript private[backend](tuples: AwkTuples, extensions: java.util.Map[St
     settings.setInput(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)))
     settings.setOutputStream(printStream)
     settings.setLocale(Locale.US)
-    new AVM(settings, extensions).interpret(tuples)
+    try new AVM(settings, extensions).interpret(tuples)
+    catch {
+      // `exit` and `exit 0` end the script normally
+      case e: ExitException if e.getCode == ExitException.EXIT_CODE_OK =>
+    }
     printStream.flush()
   }
 }

@@ -48,6 +48,7 @@ object CollectorApp extends StrictLogging {
 
     val kbConfiguration = KnowledgeBaseConfiguration(env, configuration)
     val knowledgeBase = new KnowledgeBaseFactory().create(kbConfiguration.mainPath, kbConfiguration.overridePath, system, metricMeasurer)
+    knowledgeBase.reloadKbEntities()
     val collectionProperties = CollectionProperties.build(kbConfiguration.mainPath, kbConfiguration.overridePath)
 
     system.actorOf(CollectorWatcher.props(CollectorRoot.props(

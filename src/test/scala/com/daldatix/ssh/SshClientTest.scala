@@ -88,6 +88,6 @@ object SshClientTest {
     credentials: Credentials = UsernamePasswordCredentials(TestSshServer.User, TestSshServer.Password),
     expressions: Seq[ExpectExpression] = Nil,
     validators: Seq[types.LineValidator] = Nil) =
-    new SshClientConfiguration(Seq(credentials).asJava, new DefaultExecutionMethod, prompt, 5000,
+    new SshClientConfiguration(Seq(credentials).asJava, new DefaultExecutionMethod, prompt, 20000,
       expressions.asJava, validators, 0, 0, Nil)
 }

@@ -25,6 +25,7 @@ object TestSshServer {
     server.setHost("127.0.0.1")
     server.setPort(0)
     server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider())
+    server.getKeyPairProvider.loadKeys() // makes the host key now rather than during the first key exchange
     server.setPasswordAuthenticator(new PasswordAuthenticator {
       override def authenticate(user: String, password: String, session: ServerSession): Boolean =
         user == User && password == Password

@@ -228,9 +228,9 @@ class DeviceActor(deviceId: String, knowledgeBase: KnowledgeBase, connectorsFact
 				// is started.
 				monitor ! Monitor.ShutDown
 
-				// The acknowledgement goes to the sender of the suspend request, not to the
-				// monitoring requester.
-				sender() ! DeviceInMonitoringSuspended(device, reasons)
+				// The acknowledgement goes to the sender of the suspend request and, to be reported,
+				// to the monitoring requester.
+				Set(sender(), replyTo).foreach(_ ! DeviceInMonitoringSuspended(device, reasons))
 				// run last commands = "resource" commands
 
 				val resourceMonitor = getMonitorRef(device, utilizationChecker, replyTo, isResource = true)
@@ -256,7 +256,7 @@ class DeviceActor(deviceId: String, knowledgeBase: KnowledgeBase, connectorsFact
 				// The resource-only monitor is replaced by a monitor running the full command set.
 				monitor ! Monitor.ShutDown
 
-				sender() ! DeviceMonitoringResumed(device)
+				Set(sender(), replyTo).foreach(_ ! DeviceMonitoringResumed(device))
 
 				//Start running the regular commands:
 				val resumedMonitor = getMonitorRef(device, utilizationChecker, replyTo)

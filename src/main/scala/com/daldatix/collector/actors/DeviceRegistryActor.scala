@@ -50,6 +50,7 @@ class DeviceRegistryActor(deviceStore: ActorRef,
     case updateCredentialsTask: UpdateCredentialSetTask => updateCredentialsSet(updateCredentialsTask, sender())
     case removeCredentialsTask: RemoveCredentialSetTask => removeCredentialsSet(removeCredentialsTask, sender())
     case task: StartMonitoringTask => startMonitorDevice(task.deviceInfo)
+    case task: StopMonitoringTask => devicesContainer ! task
     case task: SuspendMonitoringTask => suspendDeviceMonitoring(task.deviceInfo, task.duration)
 
     case InterrogationSuccess(reportCard) => onSuccessfulInterrogation(reportCard)

@@ -7,6 +7,7 @@ import akka.pattern.{Backoff, BackoffSupervisor}
 import com.daldatix.apidata.collector.taskmanager.{StartMonitoringTask, StopMonitoringTask, SuspendMonitoringTask}
 import com.daldatix.apidata.device.DeviceInfo
 import com.daldatix.collector.actors.messages.{CollectionCommandMessage, InterrogateDevice}
+import com.daldatix.collector.actors.utilization.ResourceUtilizationChecker.{ResumeMonitoring, SuspendMonitoring}
 import com.daldatix.utils.common.actors.UnhandledMessageListener
 import com.daldatix.utils.common.instrument.InstrumentedActor
 import com.daldatix.utils.common.instrument.measures.MetricMeasurer
@@ -40,12 +41,14 @@ class DevicesContainer(deviceActorPropsFactory: DeviceActorPropsFactory)
     case task: SuspendMonitoringTask =>
       val deviceInfo = task.deviceInfo
       log.info(s"Suspend Monitoring device ${deviceInfo.fullName}")
-      deviceActorOrSink(device = deviceInfo) forward task
+      val deviceActor = deviceActorOrSink(device = deviceInfo)
+      deviceActor forward SuspendMonitoring(Set.empty)
+      task.duration.foreach(d => context.system.scheduler.scheduleOnce(d, deviceActor, ResumeMonitoring)(context.dispatcher, sender()))
 
     case task: StartMonitoringTask =>
       val deviceInfo = task.deviceInfo
       log.info(s"Start Monitoring device ${deviceInfo.fullName}")
-      deviceActorOrSink(device = deviceInfo) forward task
+      deviceActorOrSink(device = deviceInfo) forward ResumeMonitoring
 
     case msg: CollectionCommandMessage =>
       deviceActorOrSink(device = msg.device) forward msg

@@ -82,7 +82,7 @@ class CommandRunner(logger: Logger,
   }
 
   def compileOnly(sourceFile: File): Unit = {
-    compileSingleCommand(sourceFile)
+    compileSingleCommand(sourceFile).foreach(command => logger.info(s"'${command.meta.name}' compiles"))
   }
 
   /**

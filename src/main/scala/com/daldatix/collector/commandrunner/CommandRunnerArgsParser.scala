@@ -87,6 +87,14 @@ class CommandRunnerArgsParser {
     case _ => throw new IllegalArgumentException(s"'$s' is not a finite duration")
   })
 
+  /**
+   * "user=secret", split at the first '='. (scopt's own pair reader wants the form --option:user=secret.)
+   */
+  private val userAndSecretRead: Read[(String, String)] = Read.reads(s => s.split("=", 2) match {
+    case Array(user, secret) if user.nonEmpty => (user, secret)
+    case _ => throw new IllegalArgumentException(s"'$s' is not <user>=<secret>")
+  })
+
   private val parser = new scopt.OptionParser[CommandRunnerConfig]("command-runner") {
     override def showUsageOnError = true
 
@@ -135,19 +143,21 @@ class CommandRunnerArgsParser {
         .text("a command file or a directory of commands"),
       opt[InetAddress]("ip").required().valueName("<address>").action((x, c) => full(_.copy(ip = x))(c))
         .text("the device's address"),
-      opt[(String, String)]("ssh-password").unbounded().valueName("<user>=<password>")
+      opt[(String, String)]("ssh-password")(userAndSecretRead).unbounded().valueName("<user>=<password>")
         .action((x, c) => credential(SshUsernamePasswordCredentials(x._1, x._2))(c))
         .text("SSH user and password"),
-      opt[(String, File)]("ssh-key").unbounded().valueName("<user>=<private key file>")
-        .action((x, c) => credential(SshKeyCredentials(x._1, FileUtils.readFileToString(x._2, "UTF-8"), ""))(c))
+      opt[(String, String)]("ssh-key")(userAndSecretRead.map { case (user, keyFile) => (user, FileUtils.readFileToString(new File(keyFile), "UTF-8")) }).unbounded().valueName("<user>=<private key file>")
+        .action((x, c) => credential(SshKeyCredentials(x._1, x._2, ""))(c))
         .text("SSH user and an unencrypted private key"),
-      opt[(String, String)]("http-basic").unbounded().valueName("<user>=<password>")
+      opt[(String, String)]("http-basic")(userAndSecretRead).unbounded().valueName("<user>=<password>")
         .action((x, c) => credential(HttpBasicAuthentication(x._1, x._2))(c))
         .text("HTTP basic authentication"),
       opt[String]("api-key").unbounded().valueName("<key>").action((x, c) => credential(ApiKey(x))(c))
         .text("HTTP API key"),
-      opt[Int]("ssh-port").valueName("<port>").action((x, c) => full(f => f.copy(ports = f.ports + (SshProtocol -> x)))(c)),
-      opt[Int]("https-port").valueName("<port>").action((x, c) => full(f => f.copy(ports = f.ports + (HttpProtocol -> x)))(c)),
+      opt[Int]("ssh-port").valueName("<port>").action((x, c) => full(f => f.copy(ports = f.ports + (SshProtocol -> x)))(c))
+        .text("the device's SSH port"),
+      opt[Int]("https-port").valueName("<port>").action((x, c) => full(f => f.copy(ports = f.ports + (HttpProtocol -> x)))(c))
+        .text("the device's HTTPS port"),
       opt[Map[String, String]]("tags").valueName("<k1>=<v1>,<k2>=<v2>...").action((x, c) => full(f => f.copy(tagsToInject = f.tagsToInject ++ x))(c))
         .text("tags to add to the device"),
       opt[Unit]("record").action((_, c) => full(_.copy(cmdRecEnabled = true))(c))

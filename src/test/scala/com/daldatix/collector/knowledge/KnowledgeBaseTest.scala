@@ -3,6 +3,7 @@ package com.daldatix.collector.knowledge
 import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path}
 
+import com.daldatix.collector.commands.CollectorCommand
 import com.daldatix.collector.commands.connectors.ssh.SshActor.SshProtocol
 import org.apache.commons.io.FileUtils
 import org.junit.Assert._
@@ -69,11 +70,11 @@ class KnowledgeBaseTest {
     val kb = new KnowledgeBaseFactory().create(mainDir.toString, overrideDir.toString)
     kb.reloadKbEntities()
     val commands = kb.getCommands()
-    def names(found: Set[_ <: com.daldatix.collector.commands.CollectorCommand]) = found.map(_.meta.name)
+    def names(found: Set[_ <: CollectorCommand]) = found.map(_.meta.name)
     val ssh = Map(SshProtocol.name -> "true")
     val linux = ssh + ("os.name" -> "Linux")
 
-    assertEquals(4, commands.query(new KbQueryCriteria { def matches(c: com.daldatix.collector.commands.CollectorCommand) = true }).size)
+    assertEquals(4, commands.query(new KbQueryCriteria { def matches(c: CollectorCommand) = true }).size)
     assertEquals(Set(), names(commands.getInterrogation(Map.empty)))
     assertEquals(Set("os-name"), names(commands.getInterrogation(ssh)))
     assertEquals(Set("mem"), names(commands.getMonitoring(ssh)))

@@ -17,9 +17,7 @@ class FileSystemWatcherActorTest {
        |description: finds the vendor
        |type: interrogation
        |#! REMOTE::SSH
-       |echo acme
-       |#! PARSER::AWK
-       |{ setTag("vendor", $$1) }""".stripMargin
+       |echo acme""".stripMargin
 
   private def write(dir: Path, name: String): Unit =
     Files.write(dir.resolve(s"$name.ind"), command(name).getBytes(StandardCharsets.UTF_8))

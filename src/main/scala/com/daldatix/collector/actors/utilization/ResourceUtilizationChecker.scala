@@ -52,11 +52,11 @@ class ResourceUtilizationChecker(deviceActor: ActorRef, checkFrequency: FiniteDu
 
     // device monitoring was suspended
     case DeviceInMonitoringSuspended() =>
-      changeState(monitoring(Suspended), "monitoring-active")
+      changeState(monitoring(Suspended), "monitoring-suspended")
 
     // device monitoring was resumed
     case DeviceMonitoringResumed() =>
-      changeState(monitoring(Active), "monitoring-suspended")
+      changeState(monitoring(Active), "monitoring-active")
 
     // check time window for over utilized resources
     case CheckUtilization =>

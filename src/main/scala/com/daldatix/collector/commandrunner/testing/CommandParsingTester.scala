@@ -90,7 +90,7 @@ class CommandParsingTester(
         logger.info(s"Running test case '${testCase.name}'")
         withTimezone(testCase.timezoneId) {
           parsingExecutor.execute(command, testCase.input, timeout, None) match {
-            case Success(result) => assertResult(testCase.expectedResult, result)
+            case Success(result) => assertResult(testCase.expectedResult, result); logger.info(s"Test case '${testCase.name}' passed")
             case Failure(e)      => throw new AssertionError("Parsing failed", e)
           }
         }

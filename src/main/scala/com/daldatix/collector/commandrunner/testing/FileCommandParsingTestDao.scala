@@ -74,7 +74,7 @@ class FileCommandParsingTestDao(inputDao: FileCommandParsingInputDao,
     // extension is stripped.
     val commandFileName = FilenameUtils.getBaseName(absolutePath.toString)
     val commandRelativeDirectory = srcRepositoryPath.relativize(absolutePath).getParent
-    testRepositoryPath.resolve(commandRelativeDirectory).resolve(commandFileName)
+    Option(commandRelativeDirectory).fold(testRepositoryPath)(testRepositoryPath.resolve).resolve(commandFileName)
   }
 
   private def resolveTestDescriptorPath(commandPath: Path): Path =

@@ -1,0 +1,57 @@
+package com.daldatix.collector.commandrunner
+
+import java.io.File
+import java.nio.file.Files
+
+import com.daldatix.utils.common.cli.CliAppLoggerFactory
+import org.apache.commons.io.FileUtils
+import org.junit.Assert._
+import org.junit.Test
+
+/**
+ * Runs the command runner as its main does, on the commands of examples/command-runner, and reads what it logged.
+ */
+class CommandRunnerAppTest {
+  private val examples = new File("examples/command-runner")
+  private val loadAverage = new File(examples, "src/load-average.ind").getPath
+
+  private def run(args: String*): String = {
+    val log = new File(Files.createTempDirectory("command-runner-log").toFile, "run.log")
+    new CommandRunnerApp(new CommandRunnerArgsParser, new CliAppLoggerFactory, new CommandRunnerFactory).run(args.toArray ++ Array("-o", log.getPath))
+    if (log.exists) FileUtils.readFileToString(log, "UTF-8") else ""
+  }
+
+  @Test
+  def compileOnlySaysWhetherTheCommandCompilesOrWhyNot(): Unit = {
+    assertTrue(run("compile-only", "-s", loadAverage).contains("'load-average' compiles"))
+
+    val broken = File.createTempFile("broken", ".ind")
+    FileUtils.writeStringToFile(broken, "#! META\nname: broken\ndescription: d\ntype: weekly\n#! REMOTE::SSH\nuptime", "UTF-8")
+    val log = run("compile-only", "-s", broken.getPath)
+    assertTrue(log, log.contains("Couldn't compile source file") && log.contains("Unknown type: weekly"))
+  }
+
+  @Test
+  def parseOnlyPrintsTheMetricsOfRawInputAndRejectsAnUnknownOption(): Unit = {
+    val log = run("parse-only", "-s", loadAverage, "--input", "0.52 0.58 0.59 2/311 12345")
+    assertTrue(log, log.contains("Found 3 metrics") && log.contains("Tags: period = 15min ||| Value:            0.59"))
+
+    assertEquals("", run("parse-only", "-s", loadAverage, "--inptu", "0.52"))
+  }
+
+  @Test
+  def testStoresACaseThenReportsItPassedAndFailedOnceTheExpectedResultDiffers(): Unit = {
+    val repository = Files.createTempDirectory("command-runner-repository").toFile
+    val source = new File(repository, "src/disk-size.ind")
+    FileUtils.copyFile(new File(examples, "src/disk-size.ind"), source)
+    new File(repository, "test").mkdir()
+    run("test", "-s", source.getPath, "--create-test", "--case", "two-disks", "--input-file", new File(examples, "inputs/lsblk.json").getPath)
+
+    assertTrue(run("test", "-s", source.getPath).contains("Test case 'two-disks' passed"))
+
+    val output = new File(repository, "test/disk-size/two-disks/output.json")
+    FileUtils.writeStringToFile(output, FileUtils.readFileToString(output, "UTF-8").replace("1073741824", "1"), "UTF-8")
+    val log = run("test", "-s", source.getPath)
+    assertTrue(log, !log.contains("passed") && log.contains("Result doesn't have the same metrics as expected"))
+  }
+}

@@ -1,0 +1,51 @@
+package com.daldatix.collector.commands.connectors.copy
+
+import java.nio.file.Files
+
+import com.daldatix.apidata.collector.clients.SshUsernamePasswordCredentials
+import com.daldatix.collector.commands.remote.CopyOperation.Scp
+import com.daldatix.collector.commands.remote.CopyOperationEntry
+import com.daldatix.ssh.TestSshServer
+import org.junit.Assert._
+import org.junit.{After, Test}
+
+import scala.concurrent.duration._
+import scala.concurrent.{Await, ExecutionContext}
+
+class SshFileCopyClientTest {
+
+  private val server = TestSshServer.start()
+  private val client = new SshFileCopyClient("127.0.0.1", server.getPort)(ExecutionContext.global)
+  assertEquals(SshFileCopyClient.CopyClientConnected, Await.result(client.connect(Set(
+    SshUsernamePasswordCredentials(Some(1L), TestSshServer.User, TestSshServer.Password))), 10.seconds))
+
+  // remote tree: logs/a.log, logs/b.txt, logs/sub/c.log
+  private val remote = Files.createTempDirectory("copy-remote")
+  private val logs = Files.createDirectories(remote.resolve("logs/sub")).getParent
+  Seq("a.log", "b.txt", "sub/c.log").foreach(name => Files.write(logs.resolve(name), name.getBytes))
+  private val target = Files.createTempDirectory("copy-local")
+  private val vars = Map("dir" -> remote.toString)
+
+  @After
+  def stop(): Unit = {
+    Await.result(client.disconnect(), 10.seconds)
+    server.stop(true)
+  }
+
+  @Test
+  def scpCopiesADirectoryWhosePathHasVariables(): Unit = {
+    val copied = copy("${dir}/logs", recursive = true)
+
+    assertEquals(target.resolve("logs/sub/c.log"), copied(logs.resolve("sub/c.log")))
+    assertEquals(target.resolve("logs/b.txt"), copied(logs.resolve("b.txt")))
+    assertEquals("sub/c.log", new String(Files.readAllBytes(target.resolve("logs/sub/c.log"))))
+  }
+
+  @Test
+  def scpCopiesTheFilesMatchingAPattern(): Unit =
+    assertEquals(Map(logs.resolve("a.log") -> target.resolve("a.log")), copy("${dir}/logs/*.log", recursive = false))
+
+  private def copy(source: String, recursive: Boolean) = Await.result(
+    client.copy(Seq(CopyOperationEntry(source, mandatory = true, deleteOnCopy = false, recursive)), target, vars, Some(Scp)),
+    10.seconds)
+}
