@@ -164,7 +164,7 @@ class DeviceActor(deviceId: String, knowledgeBase: KnowledgeBase, connectorsFact
 			connectors.values.foreach(_.disconnect().tell())
 
 			// change to waitingForClientsTermination
-			changeState(waitingForClientsTermination(request, replyTo),
+			changeState(waitingForClientsTermination(None, replyTo),
 				"waitingForClientsTermination (post failure)")
 			// re-schedule the interrogation request
 			context.system.scheduler.scheduleOnce(waitBeforeReInterrogate, self, request)(ec, replyTo)
@@ -181,7 +181,7 @@ class DeviceActor(deviceId: String, knowledgeBase: KnowledgeBase, connectorsFact
 			connectors.values.foreach(_.disconnect().tell())
 
 			// change to waitingForClientsTermination
-			changeState(waitingForClientsTermination(newCmd, sender), "waitingForClientsTermination (re-interrogate)")
+			changeState(waitingForClientsTermination(Some(newCmd), sender), "waitingForClientsTermination (re-interrogate)")
 
 		case msg: Interrogator.InterrogationCommandOverSized => {
 			knowledgeLogger.error(s"Exclude interrogation command '${msg.commandName}' from device ${msg.deviceName} since it's input is ${SizeUtils.bitsToMegabyte(msg.commandSize)} MB which is grater than $commandMaxSizeAllowedMb MB")
@@ -285,11 +285,12 @@ class DeviceActor(deviceId: String, knowledgeBase: KnowledgeBase, connectorsFact
 	  * When in this state the actor is waiting for all of its clients (connectors/interrogators) to
 	  * terminate.
 	  *
-	  * @param completeCommand command to re-process upon completion of waiting
+	  * @param completeCommand command to re-process upon completion of waiting, if any (a failed
+	  *                        interrogation is retried by its own scheduled request instead)
 	  * @param origSender      the original sender of the request
 	  * @return the actors's [[Actor#Receive]]
 	  */
-	private def waitingForClientsTermination(completeCommand: InterrogateDevice, origSender: ActorRef): Receive = {
+	private def waitingForClientsTermination(completeCommand: Option[InterrogateDevice], origSender: ActorRef): Receive = {
 		// client (connector/interrogator) has been terminated
 		case Disconnected(protocol) =>
 			// Connectors are keyed by protocol, so each Disconnected removes exactly one entry.
@@ -299,7 +300,7 @@ class DeviceActor(deviceId: String, knowledgeBase: KnowledgeBase, connectorsFact
 			if (connectors.isEmpty) {
 				changeState(idle, "Idle")
 				// re-process command
-				self.tell(completeCommand, origSender)
+				completeCommand.foreach(self.tell(_, origSender))
 			}
 			else {
 				// Keeps the same behaviour while other connectors are still disconnecting.

@@ -127,7 +127,7 @@ class CommandRunner(logger: Logger,
     } finally {
       // Runs even when compilation, interrogation or execution throws, so connectors are always
       // released.
-      connectors.values.foreach(_.disconnect())
+      connectors.values.foreach(_.disconnect().tell())
     }
   }
 
