@@ -61,7 +61,6 @@ object CollectorApp extends StrictLogging {
       val insights = InsightsLogger.drain()
       if (insights.nonEmpty) serverApi.sendInsightLogs(insights)
     }
-    system.registerOnTermination(serverApi.close())
 
     new HttpServer(HttpServerConfig.fromConfig(env.config), serviceApi(knowledgeBase).route).start()
     system

@@ -3,6 +3,7 @@ package com.daldatix.ssh
 import java.util.Collections
 
 import org.apache.sshd.common.NamedFactory
+import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator
 import org.apache.sshd.server.auth.password.PasswordAuthenticator
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import org.apache.sshd.server.scp.ScpCommandFactory
@@ -14,16 +15,17 @@ import org.apache.sshd.server.{Command, SshServer}
 /**
  * An SSH server on 127.0.0.1 (free port) for tests: a /bin/sh shell on a terminal made by script(1),
  * which echoes input and ends lines with "\r\n" as devices do; SCP and SFTP on the local file
- * system. One user/password is accepted.
+ * system. One user/password is accepted, and the keys of an authorized_keys file if one is given.
  */
 object TestSshServer {
   val User = "tester"
   val Password = "secret"
 
-  def start(): SshServer = {
+  def start(port: Int = 0, authorizedKeys: Option[String] = None): SshServer = {
     val server = SshServer.setUpDefaultServer()
     server.setHost("127.0.0.1")
-    server.setPort(0)
+    server.setPort(port)
+    authorizedKeys.foreach(file => server.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(new java.io.File(file))))
     server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider())
     server.getKeyPairProvider.loadKeys() // makes the host key now rather than during the first key exchange
     server.setPasswordAuthenticator(new PasswordAuthenticator {
@@ -35,5 +37,14 @@ object TestSshServer {
     server.setSubsystemFactories(Collections.singletonList[NamedFactory[Command]](new SftpSubsystemFactory()))
     server.start()
     server
+  }
+
+  /**
+   * A local SSH device for manual runs: arguments [port [authorized_keys file]]; runs until killed.
+   */
+  def main(args: Array[String]): Unit = {
+    val server = start(args.headOption.fold(0)(_.toInt), args.lift(1))
+    println(s"SSH device on 127.0.0.1:${server.getPort} (user $User, password $Password)")
+    Thread.currentThread.join()
   }
 }

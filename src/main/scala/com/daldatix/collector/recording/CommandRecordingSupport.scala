@@ -1,7 +1,7 @@
 package com.daldatix.collector.recording
 
 import com.daldatix.collector.actors.CommandProcessing.CollectorCommandStepWithVariables
-import com.daldatix.collector.commands.remote.{HttpOperation, SshOperation}
+import com.daldatix.collector.commands.remote.{CopyOperation, HttpOperation, SshOperation}
 import com.daldatix.collector.commands.{CollectorCommand, CollectorCommandType, GlobalVariablesNames}
 import com.typesafe.scalalogging.StrictLogging
 import com.daldatix.utils.common.StringHelper
@@ -31,6 +31,7 @@ class CommandRecordContext (recordCallback: (String, String) => Unit, val comman
     val command = stepWithVars.step.remote match {
       case httpOperation: HttpOperation => httpOperation.url
       case sshOperation: SshOperation => sshOperation.command
+      case copyOperation: CopyOperation => copyOperation.entries.map(_.source).mkString(" ")
     }
     // On duplicate keys the device tag wins over the step variable, and the API key is removed
     // before formatting so it never appears in the recorded command text.

@@ -3,6 +3,8 @@ package com.daldatix.collector.commandrunner
 import java.io.File
 import java.nio.file.Files
 
+import akka.actor.ActorSystem
+import com.daldatix.ssh.TestSshServer
 import com.daldatix.utils.common.cli.CliAppLoggerFactory
 import org.apache.commons.io.FileUtils
 import org.junit.Assert._
@@ -53,5 +55,34 @@ class CommandRunnerAppTest {
     FileUtils.writeStringToFile(output, FileUtils.readFileToString(output, "UTF-8").replace("1073741824", "1"), "UTF-8")
     val log = run("test", "-s", source.getPath)
     assertTrue(log, !log.contains("passed") && log.contains("Result doesn't have the same metrics as expected"))
+  }
+
+  @Test
+  def fullCommandTriesTheNextSshCredentialsInterrogatesThenMonitorsAndCopiesABackup(): Unit = {
+    val server = TestSshServer.start()
+    val ssh = Seq("--ip", "127.0.0.1", "--ssh-port", server.getPort.toString, "--ssh-password", s"${TestSshServer.User}=wrong",
+      "--ssh-password", s"${TestSshServer.User}=${TestSshServer.Password}")
+    try {
+      val log = run("full-command" +: "-s" +: new File(examples, "src").getPath +: ssh: _*)
+      assertTrue(log, log.contains("Interrogation success") && log.contains("os.name -> Linux") &&
+        log.contains("Metric Name: load-average ||| Tags: period = 15min"))
+
+      val backupDir = Files.createTempDirectory("command-runner-backup").toFile
+      run("full-command" +: "-s" +: new File(examples, "backup/os-release.ind").getPath +: "--backup-dir" +: backupDir.getPath +: ssh: _*)
+      assertEquals(FileUtils.readFileToString(new File("/etc/os-release"), "UTF-8"),
+        FileUtils.readFileToString(new File(backupDir, "os-release/os-release"), "UTF-8"))
+    } finally server.stop(true)
+  }
+
+  @Test
+  def fullCommandInterrogatesAnHttpsDeviceWithAnApiKeyThenMonitorsItWithBasicAuthentication(): Unit = {
+    implicit val system: ActorSystem = ActorSystem("http-device")
+    try {
+      val port = TestHttpDevice.start(0).localAddress.getPort
+      val log = run("full-command", "-s", new File(examples, "http").getPath, "--ip", "127.0.0.1", "--https-port", port.toString,
+        "--http-basic", s"${TestHttpDevice.User}=${TestHttpDevice.Password}", "--api-key", TestHttpDevice.ApiKey)
+      assertTrue(log, log.contains("Interrogation success") && log.contains(s"vendor -> ${sys.props("java.vendor")}") &&
+        log.contains("Metric Name: memory-pool-used ||| Tags: pool = "))
+    } finally system.terminate()
   }
 }

@@ -13,7 +13,7 @@ object FileUtils {
    */
   def walkFileTreeAndParse[T](path: String, parse: (Path, String) ⇒ T, filter: Path ⇒ Boolean): Set[T] = {
     val root = Paths.get(path)
-    if (!Files.exists(root)) Set.empty
+    if (path.isEmpty || !Files.exists(root)) Set.empty
     else {
       val stream = Files.walk(root)
       try {

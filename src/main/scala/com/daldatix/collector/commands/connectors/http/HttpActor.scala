@@ -289,7 +289,7 @@ class HttpActor(httpConfiguration: HttpConfiguration,
       .flatMap(request => withCredentials(request, credentials))
       .flatMap { request =>
         // Just want to verify that there are no missing variables after we added the credentials
-        StringHelper.format(request.uri.toString, Map.empty).map(_ => request)
+        StringHelper.format(withPlaceholders(request.uri), Map.empty).map(_ => request)
       }
   }
 
@@ -313,7 +313,7 @@ class HttpActor(httpConfiguration: HttpConfiguration,
       credentialsVars
         .map { vars =>
           Try {
-            val uriString = StringHelper.formatUnchecked(request.uri.toString, vars)
+            val uriString = StringHelper.formatUnchecked(withPlaceholders(request.uri), vars)
             Uri(uriString)
           }
         }
@@ -421,6 +421,11 @@ object HttpActor {
   }
 
   private val PROTOCOL = HttpProtocol
+
+  /**
+   * The URI's text with its placeholders as written: Uri renders "${x}" as "$%7Bx%7D".
+   */
+  private def withPlaceholders(uri: Uri): String = uri.toString.replace("%7B", "{").replace("%7D", "}")
 
   def props(
     httpConfiguration: HttpConfiguration,
