@@ -50,11 +50,7 @@ class CollectorServiceTest {
     assertTrue(eventually(received("report card").map(card => fields(fields(card)("device"))).exists { device =>
       device("deviceId") == JsString("device-1") && fields(device("tags")).get("os.name").contains(JsString(System.getProperty("os.name")))
     }))
-    assertTrue(eventually(received("metrics").exists { message =>
-      fields(message)("metrics").convertTo[List[JsValue]].map(metric => fields(fields(metric)("tags"))).exists { tags =>
-        tags.get("im.name").contains(JsString("load")) && tags.get("im.device-id").contains(JsString("device-1"))
-      }
-    }))
+    assertTrue(eventually(metricsOf("device-1").exists(metric => fields(fields(metric)("tags")).get("im.name").contains(JsString("load")))))
   }
 
   @Test
@@ -153,6 +149,7 @@ object CollectorServiceTest {
       {"type": "AddDeviceTask", "taskId": "t2", "timestamp": 2, "device": ${device("device-1")}}""")
     dropJob("job-remove", """{"type": "RemoveDeviceTask", "taskId": "t3", "timestamp": 3,
       "device": {"deviceId": "no-such-device", "name": "ghost", "ipAddress": "127.0.0.1"}}""")
+
     standInSystem = ActorSystem("stand-in")
     val standInPort = freePort()
     Await.result(ManagementServerStandIn.start(standInPort, jobs, (what, body) => requests.add(what -> body))(standInSystem), 30.seconds)
@@ -204,8 +201,10 @@ object CollectorServiceTest {
   private def credentials = s"""{"id": 1, "name": "loopback", "subnets": [{"subnet": "127.0.0.1/32"}], "credentials": [
       {"type": "SshUsernamePasswordCredentials", "id": 1, "username": "${TestSshServer.User}", "password": "${TestSshServer.Password}"}]}"""
 
-  private def device(id: String, parameters: String*): String = s"""{"deviceId": "$id", "name": "$id", "ipAddress": "127.0.0.1",
-    "parameters": [${(s"""{"type": "IntDeviceParameter", "name": "SSH_Port", "value": ${sshServer.getPort}, "group": "SSH_CONNECTION"}""" +: parameters).mkString(", ")}]}"""
+  private def device(id: String, parameters: String*): String = {
+    val port = s"""{"type": "IntDeviceParameter", "name": "SSH_Port", "value": ${sshServer.getPort}, "group": "SSH_CONNECTION"}"""
+    s"""{"deviceId": "$id", "name": "$id", "ipAddress": "127.0.0.1", "parameters": [${(port +: parameters).mkString(", ")}]}"""
+  }
 
   private def isOf(deviceId: String)(message: JsValue): Boolean = fields(fields(message)("device"))("deviceId") == JsString(deviceId)
 
