@@ -1,6 +1,6 @@
 package com.daldatix.apidata
 
-import com.daldatix.apidata.collector.InterrogationReportCard.{InterrogationReportCardFailure, InterrogationReportCardResult, InterrogationReportCardSuccess}
+import com.daldatix.apidata.collector.InterrogationReportCard.{InterrogationReportCardFailure, InterrogationReportCardSuccess}
 import com.daldatix.apidata.collector._
 import com.daldatix.apidata.collector.clients._
 import com.daldatix.apidata.collector.taskmanager.ServerResponses.GetJobsResponse
@@ -10,9 +10,9 @@ import com.daldatix.apidata.device._
 import com.daldatix.apidata.json.JsObjectFieldValidation
 import com.daldatix.apidata.metrics.{ComplexMetric, DoubleMetric, Metric, MetricMessage}
 import com.daldatix.apidata.time.TimeSpan
+import com.daldatix.collector.helpers.Converters
 import spray.json._
 
-import scala.concurrent.duration._
 import scala.util.Try
 
 /**
@@ -32,8 +32,6 @@ object ApiJsonProtocols extends DefaultJsonProtocol with JsObjectFieldValidation
   private def unknownType(kind: String, json: JsValue): Nothing =
     deserializationError(s"Unknown $kind type '${typeOf(json)}'")
 
-  // ---- plain values
-
   /** A time span is its number of milliseconds. */
   implicit object TimeSpanFormat extends JsonFormat[TimeSpan] {
     override def write(timeSpan: TimeSpan): JsValue = JsNumber(timeSpan.toMilliseconds)
@@ -48,8 +46,6 @@ object ApiJsonProtocols extends DefaultJsonProtocol with JsObjectFieldValidation
       case other => deserializationError(s"Expected a subnet string, got $other")
     }
   }
-
-  // ---- devices
 
   implicit object DeviceParameterFormat extends JsonFormat[DeviceParameter[_]] {
     override def write(parameter: DeviceParameter[_]): JsValue = {
@@ -97,8 +93,6 @@ object ApiJsonProtocols extends DefaultJsonProtocol with JsObjectFieldValidation
 
   implicit lazy val ExtendedDeviceInfoFormat: RootJsonFormat[ExtendedDeviceInfo] = jsonFormat2(ExtendedDeviceInfo)
 
-  // ---- credentials
-
   implicit object CredentialsFormat extends JsonFormat[Credentials] {
     private lazy val sshPasswordFormat = jsonFormat3(SshUsernamePasswordCredentials.apply)
     private lazy val sshKeyFormat = jsonFormat4(SshKeyCredentials.apply)
@@ -123,8 +117,6 @@ object ApiJsonProtocols extends DefaultJsonProtocol with JsObjectFieldValidation
 
   implicit lazy val CredentialSetSubnetFormat: JsonFormat[CredentialSetSubnet] = jsonFormat1(CredentialSetSubnet)
   implicit lazy val CredentialSetFormat: RootJsonFormat[CredentialSet] = jsonFormat4(CredentialSet)
-
-  // ---- metrics
 
   /** Non-finite doubles have no JSON number, so they are written as strings ("NaN", "Infinity"). */
   implicit object MetricFormat extends JsonFormat[Metric] {
@@ -156,30 +148,22 @@ object ApiJsonProtocols extends DefaultJsonProtocol with JsObjectFieldValidation
     override def read(json: JsValue): MetricMessage = MetricMessage(requiredField[List[Metric]](json, "metrics"))
   }
 
-  // ---- interrogation and monitoring status
-
-  implicit object ReportCardResultFormat extends JsonFormat[InterrogationReportCardResult] {
+  implicit object ReportCardFormat extends RootJsonWriter[InterrogationReportCard] {
     private lazy val successFormat = jsonFormat2(InterrogationReportCardSuccess)
     private lazy val failureFormat = jsonFormat2(InterrogationReportCardFailure)
 
-    override def write(result: InterrogationReportCardResult): JsValue = result match {
-      case r: InterrogationReportCardSuccess => typed("InterrogationReportCardSuccess", successFormat.write(r))
-      case r: InterrogationReportCardFailure => typed("InterrogationReportCardFailure", failureFormat.write(r))
-    }
-
-    override def read(json: JsValue): InterrogationReportCardResult = typeOf(json) match {
-      case "InterrogationReportCardSuccess" => successFormat.read(json)
-      case "InterrogationReportCardFailure" => failureFormat.read(json)
-      case _ => unknownType("report card result", json)
-    }
+    override def write(card: InterrogationReportCard): JsValue = JsObject(
+      "device" -> card.deviceInfo.toJson,
+      "anyConnectionEstablished" -> JsBoolean(card.anyConnectionEstablished),
+      "result" -> JsArray(card.result.map {
+        case r: InterrogationReportCardSuccess => typed("InterrogationReportCardSuccess", successFormat.write(r))
+        case r: InterrogationReportCardFailure => typed("InterrogationReportCardFailure", failureFormat.write(r))
+      }.toVector))
   }
-
-  implicit lazy val ReportCardFormat: RootJsonFormat[InterrogationReportCard] =
-    jsonFormat(InterrogationReportCard.apply _, "device", "anyConnectionEstablished", "result")
 
   implicit lazy val HighResourceUtilizationFormat: JsonFormat[HighResourceUtilization] = jsonFormat3(HighResourceUtilization)
 
-  implicit object ChangeMonitoringStatusFormat extends RootJsonFormat[ChangeMonitoringStatus] {
+  implicit object ChangeMonitoringStatusFormat extends RootJsonWriter[ChangeMonitoringStatus] {
     override def write(status: ChangeMonitoringStatus): JsValue = {
       val reasons = status match {
         case s: DeviceInMonitoringSuspended => Map("reasons" -> s.reasons.toJson)
@@ -187,19 +171,7 @@ object ApiJsonProtocols extends DefaultJsonProtocol with JsObjectFieldValidation
       }
       JsObject(reasons ++ Map("action" -> JsString(status.action), "device" -> status.device.toJson))
     }
-
-    override def read(json: JsValue): ChangeMonitoringStatus = {
-      val device = requiredField[DeviceInfo](json, "device")
-      requiredField[String](json, "action") match {
-        case DeviceInMonitoringSuspended.Action =>
-          DeviceInMonitoringSuspended(device, optionalField[Set[HighResourceUtilization]](json, "reasons").getOrElse(Set()))
-        case DeviceMonitoringResumed.Action => DeviceMonitoringResumed(device)
-        case other => deserializationError(s"Unknown monitoring status action '$other'")
-      }
-    }
   }
-
-  // ---- jobs
 
   implicit object TaskFormat extends RootJsonFormat[Task] {
     override def write(task: Task): JsValue = {
@@ -209,7 +181,7 @@ object ApiJsonProtocols extends DefaultJsonProtocol with JsObjectFieldValidation
         case t: StartMonitoringTask => Map("device" -> t.deviceInfo.toJson)
         case t: StopMonitoringTask => Map("device" -> t.deviceInfo.toJson)
         case t: SuspendMonitoringTask =>
-          Map("device" -> t.deviceInfo.toJson) ++ t.duration.map(d => "duration" -> TimeSpan.fromMilliseconds(d.toMillis).toJson)
+          Map("device" -> t.deviceInfo.toJson) ++ t.duration.map(d => "duration" -> Converters.convertScalaDurationToTimeSpan(d).toJson)
         case t: PlaceCredentialSetsTask => Map("credentialSets" -> t.credentialsData.toJson)
         case t: UpdateCredentialSetTask => Map("credentialSet" -> t.credentialsData.toJson)
         case t: RemoveCredentialSetTask => Map("credentialsId" -> JsNumber(t.credentialsId))
@@ -228,7 +200,7 @@ object ApiJsonProtocols extends DefaultJsonProtocol with JsObjectFieldValidation
         case "StartMonitoringTask" => StartMonitoringTask(device, id, timestamp)
         case "StopMonitoringTask" => StopMonitoringTask(device, id, timestamp)
         case "SuspendMonitoringTask" =>
-          SuspendMonitoringTask(device, optionalField[TimeSpan](json, "duration").map(_.toMilliseconds.millis), id, timestamp)
+          SuspendMonitoringTask(device, optionalField[TimeSpan](json, "duration").map(Converters.convertTimeSpanToScalaDuration), id, timestamp)
         case "PlaceCredentialSetsTask" => PlaceCredentialSetsTask(requiredField[Seq[CredentialSet]](json, "credentialSets"), id, timestamp)
         case "UpdateCredentialSetTask" => UpdateCredentialSetTask(requiredField[CredentialSet](json, "credentialSet"), id, timestamp)
         case "RemoveCredentialSetTask" => RemoveCredentialSetTask(requiredField[Long](json, "credentialsId"), id, timestamp)
@@ -248,8 +220,6 @@ object ApiJsonProtocols extends DefaultJsonProtocol with JsObjectFieldValidation
   implicit lazy val JobFormat: RootJsonFormat[Job] = jsonFormat3(Job)
 
   implicit lazy val GetJobsResponseFormat: RootJsonFormat[GetJobsResponse] = jsonFormat1(GetJobsResponse)
-
-  // ---- job results
 
   implicit lazy val InterrogationTaskCommandFailureFormat: JsonFormat[InterrogationTaskCommandFailure] =
     jsonFormat2(InterrogationTaskCommandFailure)

@@ -2,6 +2,9 @@ package com.daldatix.collector
 
 import com.daldatix.apidata.device.DeviceInfo
 import com.daldatix.collector.commands.CollectorCommand
+import com.google.common.base.Throwables
+
+import scala.collection.JavaConverters._
 
 /**
   * Base of the collector's own errors.
@@ -13,7 +16,7 @@ abstract class CollectorFailure(message: String, cause: Option[Throwable] = None
     * The message followed by the messages of the cause chain, e.g. "Command 'a' failed --- timeout --- refused".
     */
   def information: String =
-    Iterator.iterate[Throwable](this)(_.getCause).takeWhile(_ != null).map(_.getMessage).mkString(" --- ")
+    Throwables.getCausalChain(this).asScala.map(_.getMessage).mkString(" --- ")
 }
 
 /**
@@ -41,7 +44,7 @@ case class CommandTimeout(command: CollectorCommand)
   * @param context where the output came from, e.g. "[10.0.0.1] command-name"
   * @param output  the raw output the parser got
   */
-class ParsingFailure(val context: String, val output: Any, val failure: CollectorFailure)
+class ParsingFailure(context: String, output: Any, failure: CollectorFailure)
   extends CollectorFailure(s"$context: failed to parse output:\n$output", Some(failure))
 
 /**

@@ -8,19 +8,19 @@ import java.io.IOException
  */
 class SshClientException(message: String, cause: Throwable = null) extends Exception(message, cause)
 
-class SshClientOpenConnectionException(message: String, val host: String, val port: Int, cause: Throwable)
+class SshClientOpenConnectionException(message: String, host: String, port: Int, cause: Throwable)
   extends SshClientException(message, cause)
 
-class SshConnectionTimeoutException(val timeout: Long)
+class SshConnectionTimeoutException(timeout: Long)
   extends SshClientException(s"SSH connection not established within $timeout ms")
 
-class SshConnectivityFailureException(val remoteHost: String, val remotePort: Int, cause: Throwable)
+class SshConnectivityFailureException(remoteHost: String, remotePort: Int, cause: Throwable)
   extends SshClientException(s"Failed to open a channel to $remoteHost:$remotePort", cause)
 
-class SshAuthenticationFailureException(val host: String, val user: String, cause: Throwable = null)
+class SshAuthenticationFailureException(host: String, user: String, cause: Throwable = null)
   extends SshClientException(s"Authentication of user '$user' on $host failed", cause)
 
-class SshHostkeyVerificationFailureException(val host: String, val user: String, val hostKey: String)
+class SshHostkeyVerificationFailureException(host: String, user: String, hostKey: String)
   extends SshClientException(s"Host key of $host was not verified for user '$user' (last key seen: $hostKey)")
 
 class SshKeyFormatException(message: String, cause: Throwable) extends SshClientException(message, cause)
@@ -32,5 +32,5 @@ class CommandExecutionException(message: String, cause: Throwable = null) extend
 
 class CommandExecutionIOException(cause: IOException) extends CommandExecutionException(cause.getMessage, cause)
 
-class CommandExecutionTimeoutException(message: String, val host: String, val timeout: Long)
+class CommandExecutionTimeoutException(message: String, host: String, timeout: Long)
   extends CommandExecutionException(s"$message (timeout $timeout ms)")

@@ -5,9 +5,8 @@ import java.net.InetAddress
 import com.daldatix.ssh.utils.{Credentials, LearnMode, SshKeyCredentials, SshdShellConnector, UsernamePasswordCredentials}
 import com.typesafe.scalalogging.StrictLogging
 
-import scala.collection.JavaConverters._
+import scala.util.Try
 import scala.util.control.NonFatal
-import scala.util.{Failure, Try}
 
 /**
  * One shell session on a device, made by a PortConnectionManager. It runs one command at a time.
@@ -19,17 +18,12 @@ class SshClient(address: InetAddress, port: Int, configuration: SshClientConfigu
   @volatile private var connectedAt: Long = 0L
 
   /**
-   * Opens the session with the first credentials that authenticate. A failure to reach the device
-   * (refused or timed out) is tried again up to `retries` more times; any other failure, or the
-   * authentication failure of the last credentials, is thrown.
+   * Opens the session with the credentials (the caller hands over one at a time). A failure to
+   * reach the device (refused or timed out) is tried again up to `retries` more times; any other
+   * failure is thrown.
    */
   def connect(): Unit = {
-    val credentials = configuration.getCredentials.asScala
-    val opened = credentials.tail.foldLeft(Try(open(credentials.head, configuration.getRetries))) {
-      case (Failure(_: SshAuthenticationFailureException), next) => Try(open(next, configuration.getRetries))
-      case (result, _) => result
-    }.get
-    connector = opened
+    connector = open(configuration.getCredentials.get(0), configuration.getRetries)
     connectedAt = System.currentTimeMillis()
   }
 
@@ -56,7 +50,7 @@ class SshClient(address: InetAddress, port: Int, configuration: SshClientConfigu
     output.split("\n").find(line => configuration.getLineValidators.exists(valid => !valid(line))).foreach { line =>
       throw new CommandExecutionException(s"Rejected output line of command [$command] on $host: $line")
     }
-    new SshCommandResponse(command, output)
+    new SshCommandResponse(output)
   }
 
   def disconnect(): Unit = Option(connector).foreach { c =>
@@ -93,6 +87,6 @@ class SshClient(address: InetAddress, port: Int, configuration: SshClientConfigu
 /**
  * The output of one command, its lines joined by "\n".
  */
-class SshCommandResponse(val command: String, commandResponse: String) {
+class SshCommandResponse(commandResponse: String) {
   def getCommandResponse: String = commandResponse
 }

@@ -6,7 +6,7 @@ import com.daldatix.ssh.utils.{Credentials, PromptMode, SshPtyConfiguration}
 /**
  * How the clients of one device connect and run commands.
  *
- * @param credentials         tried in order until one authenticates
+ * @param credentials         the first is used
  * @param prompt              the shell prompt; null learns it from the device
  * @param connectionTimeout   ms allowed to connect and to authenticate, and for each command
  * @param expectExpressions   answers to pager or question lines; null for none

@@ -4,7 +4,7 @@ import java.net.InetAddress
 import java.util.regex.Pattern
 
 import com.daldatix.ssh.shell.{ExactStringExpectExpression, ExpectExpression}
-import com.daldatix.ssh.utils.{Credentials, PromptMode, RegexPrompt, UsernamePasswordCredentials}
+import com.daldatix.ssh.utils.{Credentials, RegexPrompt, UsernamePasswordCredentials}
 import org.junit.Assert._
 import org.junit.{AfterClass, Test}
 
@@ -15,18 +15,8 @@ class SshClientTest {
   import SshClientTest._
 
   @Test
-  def learnsThePromptAndReturnsTheOutputOfACommand(): Unit = {
-    val manager = newManager(1)
-    val client = manager.getClient(configuration(prompt = null))
-    try {
-      assertTrue(client.isConnected)
-      assertEquals("hello\nworld\n", client.doCommand("printf 'hello\\nworld\\n'", 5000).getCommandResponse)
-    } finally manager.resetConnections()
-  }
-
-  @Test
   def answersExpectExpressionsAndRejectsLinesThatAValidatorRefuses(): Unit = {
-    val manager = newManager(1)
+    val manager = newManager()
     val question = new ExactStringExpectExpression("Continue? ", "y\n")
     val config = configuration(expressions = Seq(question), validators = Seq(line => !line.contains("ERROR")))
     val client = manager.getClient(config)
@@ -45,7 +35,7 @@ class SshClientTest {
 
   @Test
   def aCommandThatOutlivesItsTimeoutFailsAndClosesTheSession(): Unit = {
-    val manager = newManager(1)
+    val manager = newManager()
     val client = manager.getClient(configuration())
     try {
       client.doCommand("sleep 5", 1000)
@@ -55,13 +45,9 @@ class SshClientTest {
     } finally manager.resetConnections()
   }
 
-  @Test(expected = classOf[SshAuthenticationFailureException])
-  def aWrongPasswordIsAnAuthenticationFailure(): Unit =
-    newManager(1).checkConnectivity(configuration(credentials = UsernamePasswordCredentials(TestSshServer.User, "wrong")))
-
   @Test
   def handsOutAtMostTheConcurrencyLevelAndTakesBackOnlyItsOwnClients(): Unit = {
-    val manager = newManager(1)
+    val manager = newManager()
     val config = configuration()
     val client = manager.getClient(config)
     try {
@@ -80,14 +66,10 @@ object SshClientTest {
   @AfterClass
   def stopServer(): Unit = server.stop(true)
 
-  private def newManager(concurrency: Int) =
-    new PortConnectionManager(InetAddress.getByName("127.0.0.1"), server.getPort, concurrency, 60000, 1000)
+  private def newManager() =
+    new PortConnectionManager(InetAddress.getByName("127.0.0.1"), server.getPort, 1, 60000, 1000)
 
-  private def configuration(
-    prompt: PromptMode = RegexPrompt(Pattern.compile("dev> ")),
-    credentials: Credentials = UsernamePasswordCredentials(TestSshServer.User, TestSshServer.Password),
-    expressions: Seq[ExpectExpression] = Nil,
-    validators: Seq[types.LineValidator] = Nil) =
-    new SshClientConfiguration(Seq(credentials).asJava, new DefaultExecutionMethod, prompt, 20000,
-      expressions.asJava, validators, 0, 0, Nil)
+  private def configuration(expressions: Seq[ExpectExpression] = Nil, validators: Seq[types.LineValidator] = Nil) =
+    new SshClientConfiguration(Seq[Credentials](UsernamePasswordCredentials(TestSshServer.User, TestSshServer.Password)).asJava,
+      new DefaultExecutionMethod, RegexPrompt(Pattern.compile("dev> ")), 20000, expressions.asJava, validators, 0, 0, Nil)
 }

@@ -20,9 +20,7 @@ case class HighResourceUtilization(resourceName: String, value: Double, threshol
  * Matched without fields: `case DeviceInMonitoringSuspended() =>`.
  */
 class DeviceInMonitoringSuspended(val device: DeviceInfo, val reasons: Set[HighResourceUtilization])
-  extends ChangeMonitoringStatus(DeviceInMonitoringSuspended.Action) {
-  override def toString: String = s"DeviceInMonitoringSuspended(${device.fullName}, $reasons)"
-}
+  extends ChangeMonitoringStatus(DeviceInMonitoringSuspended.Action)
 
 object DeviceInMonitoringSuspended {
   val Action = "suspended"
@@ -36,9 +34,7 @@ object DeviceInMonitoringSuspended {
 /**
  * Full monitoring of the device runs again. Matched without fields: `case DeviceMonitoringResumed() =>`.
  */
-class DeviceMonitoringResumed(val device: DeviceInfo) extends ChangeMonitoringStatus(DeviceMonitoringResumed.Action) {
-  override def toString: String = s"DeviceMonitoringResumed(${device.fullName})"
-}
+class DeviceMonitoringResumed(val device: DeviceInfo) extends ChangeMonitoringStatus(DeviceMonitoringResumed.Action)
 
 object DeviceMonitoringResumed {
   val Action = "resumed"

@@ -13,9 +13,7 @@ case class InterrogationReportCard(deviceInfo: DeviceInfo,
 
 object InterrogationReportCard {
 
-  sealed trait InterrogationReportCardResult {
-    def commandName: String
-  }
+  sealed trait InterrogationReportCardResult
 
   case class InterrogationReportCardSuccess(commandName: String, tags: Map[String, String]) extends InterrogationReportCardResult
 

@@ -12,12 +12,9 @@ trait HttpInstrumentationJsonProtocol extends SprayJsonSupport with DefaultJsonP
 
   implicit object InstrumentationMetricFormat extends JsonFormat[Metric] {
     override def write(metric: Metric): JsValue = metric match {
-      case gauge: Gauge[_] => JsObject("value" -> anyToJson(gauge.getValue))
       case counter: Counter => JsObject("count" -> JsNumber(counter.getCount))
       case timer: Timer => JsObject(rates(timer) ++ snapshot(timer.getSnapshot))
       case meter: Meter => JsObject(rates(meter))
-      case histogram: Histogram => JsObject(snapshot(histogram.getSnapshot) + ("count" -> JsNumber(histogram.getCount)))
-      case other => JsObject("type" -> JsString(other.getClass.getName))
     }
 
     override def read(json: JsValue): Metric = deserializationError("Instrumentation metrics cannot be read")
@@ -36,14 +33,5 @@ trait HttpInstrumentationJsonProtocol extends SprayJsonSupport with DefaultJsonP
       "median" -> JsNumber(s.getMedian),
       "p95" -> JsNumber(s.get95thPercentile),
       "p99" -> JsNumber(s.get99thPercentile))
-
-    private def anyToJson(value: Any): JsValue = value match {
-      case null => JsNull
-      case d: Double if d.isNaN || d.isInfinite => JsString(d.toString)
-      case f: Float if f.isNaN || f.isInfinite => JsString(f.toString)
-      case n: java.lang.Number => JsNumber(BigDecimal(n.toString))
-      case b: Boolean => JsBoolean(b)
-      case other => JsString(other.toString)
-    }
   }
 }

@@ -188,7 +188,7 @@ class DeviceActor(deviceId: String, knowledgeBase: KnowledgeBase, connectorsFact
 			// Added for the life of this actor and applied from the next interrogation on.
 			excludeInterrogationCommands += msg.commandName
 			val oversized = metricMeasurer.getCounter("com.daldatix.collector.interrogation_command_oversized")
-			oversized.count
+			oversized.increment()
 		}
 	}
 
@@ -276,7 +276,7 @@ class DeviceActor(deviceId: String, knowledgeBase: KnowledgeBase, connectorsFact
 			// copy of the set.
 			excludeMonitoringCommands += msg.name
 			val oversized = metricMeasurer.getCounter("com.daldatix.collector.monitor_command_oversized")
-			oversized.count
+			oversized.increment()
 		}
 
 	}

@@ -21,7 +21,6 @@ object CollectorCommandType {
   */
 sealed trait CollectorCommandMetadata {
   def name: String
-  def description: String
   /** What a device's tags must satisfy for the command to run on it. */
   def tagRequirements: TagsRequirement
   def commandType: CollectorCommandType

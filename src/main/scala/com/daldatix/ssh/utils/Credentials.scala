@@ -3,9 +3,7 @@ package com.daldatix.ssh.utils
 /**
  * Who logs in to a device.
  */
-sealed trait Credentials {
-  def username: String
-}
+sealed trait Credentials
 
 case class UsernamePasswordCredentials(username: String, password: String) extends Credentials
 

@@ -2,6 +2,7 @@ package com.daldatix.ssh.utils
 
 import expect4j.Closure
 import expect4j.matches.RegExpMatch
+import org.apache.oro.text.regex.Perl5Compiler
 
 /**
  * Where an ExactStringMatch looks for its text in the output read so far: at its first occurrence,
@@ -14,12 +15,7 @@ object StringMatch extends Enumeration {
    * A Perl5 pattern (the syntax expect4j matches with) for the text at the given position.
    */
   private[utils] def pattern(text: String, position: Value): String = {
-    val quoted = text.flatMap {
-      case '\n' => "\\n"
-      case '\r' => "\\r"
-      case c if c.isLetterOrDigit => c.toString
-      case c => "\\" + c
-    }
+    val quoted = Perl5Compiler.quotemeta(text)
     position match {
       case FIRST => quoted
       case LAST => s"$quoted(?![\\s\\S]*$quoted)"

@@ -19,7 +19,6 @@ class SshdShellConnector(connectionConfig: SshConnectionConfig, prompt: PromptMo
   private val channel: ChannelShell = clientSession.createShellChannel()
 
   private val shell: SshIO = try {
-    // The first configuration for this server version sets the terminal height.
     ptyConfigurations.find(_.appliesTo(getServerVersion)).foreach(c => channel.setPtyLines(c.lines))
     channel.open().verify(connectionConfig.maxConnTime)
     new SshIO(channel.getInvertedOut, channel.getInvertedIn, connectionConfig.host, prompt, expectExpressions)

@@ -6,12 +6,8 @@ import org.junit.Test
 class StringHelperTest {
 
   @Test
-  def placeholdersAreFilledFromTheVariables(): Unit = {
+  def placeholdersAreFilledFromTheVariablesAndAMissingOneFailsOnlyTheCheckedFormat(): Unit = {
     assertEquals("show ip 10.0.0.$1", StringHelper.format("show ${cmd} ${credentials.ip}", Map("cmd" -> "ip", "credentials.ip" -> "10.0.0.$1")).get)
-  }
-
-  @Test
-  def aMissingVariableFailsOnlyTheCheckedFormat(): Unit = {
     assertTrue(StringHelper.format("https://${host}/${key}", Map("host" -> "h")).isFailure)
     assertEquals("https://h/${key}", StringHelper.formatUnchecked("https://${host}/${key}", Map("host" -> "h")))
   }

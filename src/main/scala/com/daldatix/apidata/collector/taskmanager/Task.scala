@@ -30,14 +30,14 @@ sealed trait OnDemandTask extends Task
 class AddDeviceTask(val device: DeviceInfo, val taskId: String, val timestamp: Long) extends Task
 
 object AddDeviceTask {
-  def apply(device: DeviceInfo, taskId: String = "", timestamp: Long = 0L) = new AddDeviceTask(device, taskId, timestamp)
+  def apply(device: DeviceInfo, taskId: String, timestamp: Long) = new AddDeviceTask(device, taskId, timestamp)
   def unapply(task: AddDeviceTask): Option[DeviceInfo] = Some(task.device)
 }
 
 class RemoveDeviceTask(val device: DeviceInfo, val taskId: String, val timestamp: Long) extends Task
 
 object RemoveDeviceTask {
-  def apply(device: DeviceInfo, taskId: String = "", timestamp: Long = 0L) = new RemoveDeviceTask(device, taskId, timestamp)
+  def apply(device: DeviceInfo, taskId: String, timestamp: Long) = new RemoveDeviceTask(device, taskId, timestamp)
   def unapply(task: RemoveDeviceTask): Option[DeviceInfo] = Some(task.device)
 }
 

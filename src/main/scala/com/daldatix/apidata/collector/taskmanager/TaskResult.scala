@@ -11,7 +11,6 @@ case object Failure extends TaskStatus
  * The outcome of one task of a job, sent back to the server.
  */
 sealed trait TaskResult {
-  def taskId: String
   def status: TaskStatus
 }
 

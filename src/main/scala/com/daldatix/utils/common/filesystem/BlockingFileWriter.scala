@@ -6,7 +6,7 @@ import java.nio.file.{FileSystem, FileSystems, Files, StandardOpenOption}
 /**
  * Writes UTF-8 text to a file in the calling thread, creating the file and its directories.
  */
-class BlockingFileWriter(fs: FileSystem = FileSystems.getDefault) {
+class BlockingFileWriter(fs: FileSystem) {
 
   def write(path: String, content: String, append: Boolean = false): Unit = {
     val file = fs.getPath(path)

@@ -17,10 +17,9 @@ class FileSystemWatcher(listener: FileSystemListener) extends StrictLogging {
   @volatile private var service: Option[WatchService] = None
 
   /**
-   * Starts watching the directories that exist; a running watch is stopped first.
+   * Starts watching the directories that exist.
    */
   def watch(directories: String*): Unit = synchronized {
-    stop()
     val watchService = FileSystems.getDefault.newWatchService()
     directories.map(Paths.get(_)).filter(Files.isDirectory(_)).foreach(register(watchService, _))
     service = Some(watchService)

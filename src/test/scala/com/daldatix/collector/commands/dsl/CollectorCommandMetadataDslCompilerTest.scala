@@ -10,7 +10,7 @@ class CollectorCommandMetadataDslCompilerTest {
     compiler.compile(s"name: a\ndescription: d\ntype: interrogation\n$requires").get.tagRequirements
 
   @Test
-  def requirementsMatchTagsByEveryOperator(): Unit = {
+  def requirementsMatchTagsByEveryOperatorAndNoneMatchAnyTags(): Unit = {
     val req = requirements(
       """requires:
         |  vendor: acme
@@ -30,10 +30,6 @@ class CollectorCommandMetadataDslCompilerTest {
     assertFalse(req.matches(tags - "ssh"))
     assertTrue(req.matches(tags - "ssh" + ("model" -> "a")))
     assertEquals(Set("vendor" -> "acme", "model" -> "a", "model" -> "b", "ssh" -> "true"), req.keyValuesReferenced)
-  }
-
-  @Test
-  def noRequirementsMatchAnyTags(): Unit = {
     assertTrue(requirements("").matches(Map.empty))
   }
 }

@@ -19,7 +19,7 @@ class ReadersWriterLockHelperTest {
   }
 
   @Test
-  def readersShareTheLockWhileTheWriterWaits(): Unit = {
+  def readersShareTheLockWhileTheWriterWaitsAndTheWriterMayRead(): Unit = {
     val guarded = new Guarded
     val reading = new CountDownLatch(1)
     val release = new CountDownLatch(1)
@@ -33,11 +33,6 @@ class ReadersWriterLockHelperTest {
     assertFalse(writer.await(300, TimeUnit.MILLISECONDS))
     release.countDown()
     assertTrue(writer.await(2, TimeUnit.SECONDS))
-  }
-
-  @Test
-  def theWriterMayRead(): Unit = {
-    val guarded = new Guarded
     assertEquals(3, guarded.writing(guarded.reading(3)))
   }
 }

@@ -8,7 +8,6 @@ object HttpConfig {
    */
   val HTTP_PORT = "HTTP_Port"
   val HTTPS_PORT = "HTTPS_Port"
-  // default values
   val DEFAULT_HTTP_PORT = 80
   val DEFAULT_HTTPS_PORT = 443
 }

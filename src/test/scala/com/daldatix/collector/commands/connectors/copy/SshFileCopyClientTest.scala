@@ -3,7 +3,7 @@ package com.daldatix.collector.commands.connectors.copy
 import java.nio.file.Files
 
 import com.daldatix.apidata.collector.clients.SshUsernamePasswordCredentials
-import com.daldatix.collector.commands.remote.CopyOperation.Scp
+import com.daldatix.collector.commands.remote.CopyOperation.{CopyOperationProtocol, Scp, Sftp}
 import com.daldatix.collector.commands.remote.CopyOperationEntry
 import com.daldatix.ssh.TestSshServer
 import org.junit.Assert._
@@ -23,8 +23,6 @@ class SshFileCopyClientTest {
   private val remote = Files.createTempDirectory("copy-remote")
   private val logs = Files.createDirectories(remote.resolve("logs/sub")).getParent
   Seq("a.log", "b.txt", "sub/c.log").foreach(name => Files.write(logs.resolve(name), name.getBytes))
-  private val target = Files.createTempDirectory("copy-local")
-  private val vars = Map("dir" -> remote.toString)
 
   @After
   def stop(): Unit = {
@@ -33,19 +31,17 @@ class SshFileCopyClientTest {
   }
 
   @Test
-  def scpCopiesADirectoryWhosePathHasVariables(): Unit = {
-    val copied = copy("${dir}/logs", recursive = true)
+  def scpAndSftpCopyADirectoryWhosePathHasVariablesAndTheFilesMatchingAPattern(): Unit =
+    for (protocol <- Seq(Scp, Sftp)) {
+      val target = Files.createTempDirectory("copy-local")
+      def copy(source: String, recursive: Boolean) = Await.result(client.copy(
+        Seq(CopyOperationEntry(source, mandatory = true, deleteOnCopy = false, recursive)), target, Map("dir" -> remote.toString), Some(protocol)),
+        10.seconds)
 
-    assertEquals(target.resolve("logs/sub/c.log"), copied(logs.resolve("sub/c.log")))
-    assertEquals(target.resolve("logs/b.txt"), copied(logs.resolve("b.txt")))
-    assertEquals("sub/c.log", new String(Files.readAllBytes(target.resolve("logs/sub/c.log"))))
-  }
-
-  @Test
-  def scpCopiesTheFilesMatchingAPattern(): Unit =
-    assertEquals(Map(logs.resolve("a.log") -> target.resolve("a.log")), copy("${dir}/logs/*.log", recursive = false))
-
-  private def copy(source: String, recursive: Boolean) = Await.result(
-    client.copy(Seq(CopyOperationEntry(source, mandatory = true, deleteOnCopy = false, recursive)), target, vars, Some(Scp)),
-    10.seconds)
+      val copied = copy("${dir}/logs", recursive = true)
+      assertEquals(target.resolve("logs/sub/c.log"), copied(logs.resolve("sub/c.log")))
+      assertEquals(target.resolve("logs/b.txt"), copied(logs.resolve("b.txt")))
+      assertEquals("sub/c.log", new String(Files.readAllBytes(target.resolve("logs/sub/c.log"))))
+      assertEquals(protocol.name, Map(logs.resolve("a.log") -> target.resolve("a.log")), copy("${dir}/logs/*.log", recursive = false))
+    }
 }
