@@ -5,6 +5,7 @@ import java.util.regex.Pattern
 
 import com.daldatix.ssh.shell.{ExactStringExpectExpression, ExpectExpression}
 import com.daldatix.ssh.utils.{Credentials, RegexPrompt, UsernamePasswordCredentials}
+import com.daldatix.stubs.devices.TestSshServer
 import org.junit.Assert._
 import org.junit.{AfterClass, Test}
 

@@ -13,7 +13,7 @@ import com.daldatix.collector.commands.connectors.ssh.{SshActor, SshConfiguratio
 import com.daldatix.collector.commands.connectors.ssh.SshActor.{SshConnectionDetails, SshProtocol}
 import com.daldatix.collector.commands.dsl.CollectorCommandDslCompilerFactory
 import com.daldatix.collector.knowledge.CollectorCommands
-import com.daldatix.ssh.TestSshServer
+import com.daldatix.stubs.devices.TestSshServer
 import com.daldatix.utils.common.instrument.measures.{EmptyMeasurer, MetricMeasurer}
 import org.junit.Assert._
 import org.junit.Test

@@ -4,7 +4,7 @@ import java.io.File
 import java.nio.file.Files
 
 import akka.actor.ActorSystem
-import com.daldatix.ssh.TestSshServer
+import com.daldatix.stubs.devices.{TestHttpDevice, TestSshServer}
 import com.daldatix.utils.common.cli.CliAppLoggerFactory
 import org.apache.commons.io.FileUtils
 import org.junit.Assert._

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 
 import akka.actor.ActorSystem
 import com.daldatix.collector.CollectorApp
-import com.daldatix.ssh.TestSshServer
+import com.daldatix.stubs.devices.TestSshServer
 import com.daldatix.stubs.server.ManagementServerStandIn
 import com.daldatix.utils.common.boot.Environment
 import com.daldatix.utils.common.boot.config.TypesafeConfiguration

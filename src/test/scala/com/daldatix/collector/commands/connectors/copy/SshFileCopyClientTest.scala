@@ -5,7 +5,7 @@ import java.nio.file.Files
 import com.daldatix.apidata.collector.clients.SshUsernamePasswordCredentials
 import com.daldatix.collector.commands.remote.CopyOperation.{CopyOperationProtocol, Scp, Sftp}
 import com.daldatix.collector.commands.remote.CopyOperationEntry
-import com.daldatix.ssh.TestSshServer
+import com.daldatix.stubs.devices.TestSshServer
 import org.junit.Assert._
 import org.junit.{After, Test}
 

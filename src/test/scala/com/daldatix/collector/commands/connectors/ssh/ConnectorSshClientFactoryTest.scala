@@ -2,7 +2,8 @@ package com.daldatix.collector.commands.connectors.ssh
 
 import com.daldatix.apidata.collector.clients.SshUsernamePasswordCredentials
 import com.daldatix.collector.GenericFailure
-import com.daldatix.ssh.{SshAuthenticationFailureException, TestSshServer}
+import com.daldatix.ssh.SshAuthenticationFailureException
+import com.daldatix.stubs.devices.TestSshServer
 import org.junit.Assert._
 import org.junit.{AfterClass, Test}
 

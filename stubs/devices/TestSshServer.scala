@@ -1,4 +1,5 @@
-package com.daldatix.ssh
+// Stand-in for an SSH network device, for tests and manual runs; it is no part of the product.
+package com.daldatix.stubs.devices
 
 import java.util.Collections
 

@@ -1,4 +1,5 @@
-package com.daldatix.collector.commandrunner
+// Stand-in for an HTTPS network device, for tests and manual runs; it is no part of the product.
+package com.daldatix.stubs.devices
 
 import java.lang.management.ManagementFactory
 
