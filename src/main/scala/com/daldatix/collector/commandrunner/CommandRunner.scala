@@ -3,6 +3,7 @@ package com.daldatix.collector.commandrunner
 import java.io.File
 import java.net.InetAddress
 import java.nio.file.{Files, Path, Paths}
+import java.util.concurrent.atomic.AtomicInteger
 
 import akka.actor.ActorSystem
 import akka.pattern._
@@ -65,6 +66,11 @@ class CommandRunner(logger: Logger,
    */
   implicit val dispatcher = system.dispatcher
 
+  /**
+   * Counts the interrogations of this run; each source of a full-command run has its own.
+   */
+  private val interrogations = new AtomicInteger()
+
   def parseOnly(sourceFile: File, inputFile: File, timeout: FiniteDuration): Unit = {
     logger.info(s"Reading input from $inputFile")
     // A missing input is only logged by readInput, so nothing is parsed and no error is thrown.
@@ -101,17 +107,17 @@ class CommandRunner(logger: Logger,
     // The IP's textual address fills all three identity fields of the device.
     val deviceInfo = DeviceInfo(ip.getHostAddress, ip.getHostAddress, ip.getHostAddress, portsConfig, tagsToInject)
 
-    // Connectors for SSH, HTTP and copy are always created, even when no port is given for a
-    // protocol.
-    val connectors = connectorsFactory.create(
-      portsConfig,
-      system,
-      Set(SshProtocol, HttpProtocol, CopyProtocol))
+    val connectionDetails = toConnectionDetails(credentials)
 
-    try {
-      val connectionDetails = toConnectionDetails(credentials)
+    source.foreach(source => {
+      // Connectors for SSH, HTTP and copy are always created, even when no port is given for a
+      // protocol; each source gets its own, so its interrogation connects as in a run of its own.
+      val connectors = connectorsFactory.create(
+        portsConfig,
+        system,
+        Set(SshProtocol, HttpProtocol, CopyProtocol))
 
-      source.foreach(source => {
+      try {
         if (source.isDirectory) {
           runDirectory(source, deviceInfo, connectors, connectionDetails)
         } else {
@@ -123,12 +129,12 @@ class CommandRunner(logger: Logger,
             })
           })
         }
-      })
-    } finally {
-      // Runs even when compilation, interrogation or execution throws, so connectors are always
-      // released.
-      connectors.values.foreach(_.disconnect().tell())
-    }
+      } finally {
+        // Runs even when compilation, interrogation or execution throws, so connectors are always
+        // released.
+        connectors.values.foreach(_.disconnect().tell())
+      }
+    })
   }
 
   def createTest(sourceFile: File, inputFile: File, caseName: String, timeout: FiniteDuration): Unit = {
@@ -320,8 +326,8 @@ class CommandRunner(logger: Logger,
     implicit val timeout = Timeout(interrogationTimeout)
     implicit val metricMeasurer = EmptyMeasurer
 
-    // Akka requires this name to be unique among live top-level actors, so it is derived from the
-    // device IP.
+    // Akka requires this name to be unique among live top-level actors, and frees a stopped one's
+    // name only later, so it is derived from the device IP and the interrogation's number.
     val interrogator = system.actorOf(Interrogator.props(
       interrogationStrategy,
       deviceInfo,
@@ -329,18 +335,18 @@ class CommandRunner(logger: Logger,
       None,
       _ => false,
       Set()),
-      s"interrogator-${deviceInfo.ipAddress}")
+      s"interrogator-${deviceInfo.ipAddress}-${interrogations.incrementAndGet()}")
 
     val interrogationResultFuture = (interrogator ? StartInterrogation(commands, connectionDetails)).mapTo[InterrogatorResult]
 
     // An ask timeout or a result of another type throws here; only executeHardcodedInterrogation
     // catches it.
-    Await.result(interrogationResultFuture, interrogationTimeout) match {
+    try Await.result(interrogationResultFuture, interrogationTimeout) match {
       case InterrogatorSuccessResult(tags, successes, failures) =>
         InterrogationExecutionsSuccess(tags, translateSuccesses(successes), translateFailures(failures))
       case InterrogatorFailedResult(tags, _, successes, failures, t) =>
         InterrogationExecutionsFailure(tags, translateSuccesses(successes), translateFailures(failures), t)
-    }
+    } finally system.stop(interrogator)
   }
 
   private def executeMonitoringCommands(kb: com.daldatix.collector.knowledge.KnowledgeBase, deviceInfo: DeviceInfo, connectors: Map[ConnectorProtocol, ConnectorRef]): MonitoringExecutionsResult = {

@@ -63,12 +63,11 @@ class CommandRunnerAppTest {
     val ssh = Seq("--ip", "127.0.0.1", "--ssh-port", server.getPort.toString, "--ssh-password", s"${TestSshServer.User}=wrong",
       "--ssh-password", s"${TestSshServer.User}=${TestSshServer.Password}")
     try {
-      val log = run("full-command" +: "-s" +: new File(examples, "src").getPath +: ssh: _*)
+      val backupDir = Files.createTempDirectory("command-runner-backup").toFile
+      val log = run("full-command" +: "-s" +: new File(examples, "src").getPath +: "-s" +: new File(examples, "backup/os-release.ind").getPath +:
+        "--backup-dir" +: backupDir.getPath +: ssh: _*)
       assertTrue(log, log.contains("Interrogation success") && log.contains("os.name -> Linux") &&
         log.contains("Metric Name: load-average ||| Tags: period = 15min"))
-
-      val backupDir = Files.createTempDirectory("command-runner-backup").toFile
-      run("full-command" +: "-s" +: new File(examples, "backup/os-release.ind").getPath +: "--backup-dir" +: backupDir.getPath +: ssh: _*)
       assertEquals(FileUtils.readFileToString(new File("/etc/os-release"), "UTF-8"),
         FileUtils.readFileToString(new File(backupDir, "os-release/os-release"), "UTF-8"))
     } finally server.stop(true)
