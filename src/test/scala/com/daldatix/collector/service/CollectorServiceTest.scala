@@ -12,9 +12,8 @@ import com.daldatix.stubs.devices.TestSshServer
 import com.daldatix.stubs.server.ManagementServerStandIn
 import com.daldatix.utils.common.boot.Environment
 import com.daldatix.utils.common.boot.config.TypesafeConfiguration
-import com.daldatix.utils.common.http.{AcceptAllHostnameVerifier, AcceptAllX509TrustManager}
 import com.typesafe.config.ConfigFactory
-import javax.net.ssl.{HttpsURLConnection, SSLContext}
+import javax.net.ssl.HttpsURLConnection
 import org.apache.sshd.server.SshServer
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
@@ -36,10 +35,6 @@ class CollectorServiceTest {
   def startSaysHelloAndServesHealthOverHttps(): Unit = {
     assertTrue(eventually(received("hello").nonEmpty))
     val connection = new URL(s"https://127.0.0.1:$servicePort/healthcheck").openConnection().asInstanceOf[HttpsURLConnection]
-    val tls = SSLContext.getInstance("TLS")
-    tls.init(null, Array(AcceptAllX509TrustManager), null)
-    connection.setSSLSocketFactory(tls.getSocketFactory)
-    connection.setHostnameVerifier(new AcceptAllHostnameVerifier)
     assertEquals(200, connection.getResponseCode)
     assertEquals(JsBoolean(true), fields(fields(scala.io.Source.fromInputStream(connection.getInputStream).mkString.parseJson)("knowledge-base"))("healthy"))
   }

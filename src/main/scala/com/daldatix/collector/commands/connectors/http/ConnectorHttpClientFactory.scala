@@ -1,6 +1,6 @@
 package com.daldatix.collector.commands.connectors.http
 
-import javax.net.ssl.{ KeyManager, SSLContext }
+import javax.net.ssl.SSLContext
 
 import akka.actor.ActorSystem
 import akka.http.scaladsl.model.headers.{Authorization, BasicHttpCredentials}
@@ -10,8 +10,6 @@ import akka.stream.ActorMaterializer
 import com.daldatix.apidata.collector.clients.{HttpBasicAuthentication, HttpCredentials}
 import com.daldatix.collector.GenericFailure
 import com.daldatix.utils.common.FutureHelper
-import com.daldatix.utils.common.http.{AcceptAllHostnameVerifier, AcceptAllX509TrustManager}
-import com.typesafe.sslconfig.akka.AkkaSSLConfig
 
 import scala.collection.Set
 import scala.concurrent.{ExecutionContext, Future}
@@ -45,10 +43,7 @@ class ConnectorHttpClientFactory(httpConfiguration: HttpConfiguration, scheme: S
 
   private def createContext(): Try[HttpsConnectionContext] = {
     Try {
-      val sslConfig = AkkaSSLConfig.get(system).mapSettings(s => s.withHostnameVerifierClass(classOf[AcceptAllHostnameVerifier].asInstanceOf[Class[javax.net.ssl.HostnameVerifier]]))
-      val sslContext = SSLContext.getInstance("SSL")
-      sslContext.init(Array[KeyManager](), Array(AcceptAllX509TrustManager), null)
-      ConnectionContext.https(sslContext, Some(sslConfig))
+      ConnectionContext.httpsClient(SSLContext.getDefault)
     }
   }
 

@@ -5,9 +5,7 @@ import akka.http.scaladsl.model.HttpResponse
 import akka.http.scaladsl.{ConnectionContext, Http}
 import akka.stream.ActorMaterializer
 import akka.util.Timeout
-import com.daldatix.utils.common.http.{AcceptAllHostnameVerifier, AcceptAllX509TrustManager}
 import com.typesafe.scalalogging.StrictLogging
-import com.typesafe.sslconfig.akka.AkkaSSLConfig
 import javax.net.ssl.SSLContext
 
 import scala.concurrent.duration.FiniteDuration
@@ -17,9 +15,8 @@ import scala.concurrent.{ExecutionContext, Promise}
   * Rest client which is backed by an akka-http cached host connection pool. We create a single connection pool that is
   * used to send out all the REST requests. By doing so we enable concurrency and utilize pipelining of requests.
   *
-  * This class sends https requests to the given host and port, accepting any certificate and should be used only for
-  * internal purposes where access to the target server is authenticated and encrypted on a different layer and when
-  * the challenge involved in getting the correct certificate to the system set up is greater than the benefit.
+  * This class sends https requests to the given host and port, checking the server's certificate and host name against
+  * the JVM's trust store (javax.net.ssl.trustStore).
   *
   * @param timeout          is global timeout for all REST calls, for it to take effect also set the same timeout value on the actor system
   * @param system           actor system
@@ -35,14 +32,7 @@ abstract class RestClient(serverHost: String,
   override implicit val ec: ExecutionContext = system.dispatcher
 
   override val cachedConnectionFlow = {
-    val sslConfig: AkkaSSLConfig = AkkaSSLConfig.get(system).mapSettings { s =>
-      s.withHostnameVerifierClass(classOf[AcceptAllHostnameVerifier].asInstanceOf[Class[javax.net.ssl.HostnameVerifier]])
-    }
-
-    val sslContext = SSLContext.getInstance("TLS")
-    // deepcode ignore InsecureTrustManagerHostVerifier: any certificate is accepted, for internal communication only.
-    sslContext.init(Array.empty, Array(AcceptAllX509TrustManager), null)
-    val httpsContext = ConnectionContext.https(sslContext, Some(sslConfig))
+    val httpsContext = ConnectionContext.httpsClient(SSLContext.getDefault)
 
     Http()(system).cachedHostConnectionPoolHttps[Promise[HttpResponse]](serverHost, serverPort, httpsContext)
   }
