@@ -65,7 +65,7 @@ class SshIO(input: InputStream, output: OutputStream, host: String, prompt: Prom
       val newLine = newLineMatch(cmd, commandTimeout, lineHandler)
 
       val commandExtraExpressions: List[Match] = expressionMatches(extraExpressions)
-      val promptMatch = makePromptMatch(lastPrompt, Some(lineHandler))
+      val promptMatch = makePromptMatch(lastPrompt, Some(newLine.getClosure))
       val backspaceMatch = backspace
       // The order is relied on by expectedPrompt = 1. Inserting a matcher before the prompt would
       // break checkExpected.
@@ -212,7 +212,7 @@ class SshIO(input: InputStream, output: OutputStream, host: String, prompt: Prom
     promptType
   }
 
-  private def makePromptMatch(promptType: PromptType, lineHandler: Option[SshCommandResponseGenerator]): Match = {
+  private def makePromptMatch(promptType: PromptType, lineHandler: Option[Closure]): Match = {
     promptType match {
       case prompt: ExactStringPromptType =>
         new ExactStringMatch(prompt.prompt, StringMatch.ENDS_WITH, matchedClosure(lineHandler))
@@ -360,20 +360,23 @@ class SshIO(input: InputStream, output: OutputStream, host: String, prompt: Prom
         throw new CommandExecutionException(s"Error waiting for prompt [$host]")
       // Any other index means a non-prompt matcher ended the wait.
       case n if n != expectedPrompt =>
-        throw new Exception(s"Prompt not found within command timeout [$host]")
+        throw new CommandExecutionTimeoutException(s"Prompt not found within command timeout [$host]", host, timeout)
       case n => n
     }
   }
 
-  private def matchedClosure(lineHandler: Option[SshCommandResponseGenerator]): Closure = {
+  private def matchedClosure(lineHandler: Option[Closure]): Closure = {
     new Closure {
       override def run(expectState: ExpectState): Unit = {
-        // Everything from the match position onward is taken as the prompt. Text before it goes to
-        // the line handler, which is None during prompt learning.
+        // Everything from the match position onward is taken as the prompt. Text before it goes,
+        // line by line, through the command's newline closure (None during prompt learning), which
+        // skips the echoed command and sends the handler's replies.
         lastSeenPrompt = expectState.getBuffer.substring(expectState.getMatchedWhere)
         val extraData = expectState.getBuffer.substring(0, expectState.getMatchedWhere)
         if (!extraData.isEmpty) {
-          lineHandler.map(_.getResponseForLine(extraData))
+          val linesState = new ExpectState()
+          linesState.setBuffer(extraData)
+          lineHandler.foreach(_.run(linesState))
         }
       }
     }

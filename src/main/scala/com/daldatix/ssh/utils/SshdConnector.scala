@@ -206,7 +206,7 @@ abstract class SshdConnector(connectionConfig: SshConnectionConfig) extends SshC
           case (1, false) => localDirectory
           case _ => localDirectory + File.separator + filePath.substring(Math.max(filePath.lastIndexOf('/') + 1, filePath.lastIndexOf('\\') + 1))
         }
-        new File(localDirectory).mkdirs()
+        new File(localFile).getAbsoluteFile.getParentFile.mkdirs()
         scp.download(filePath, localFile)
       }
     }
@@ -266,7 +266,7 @@ abstract class SshdConnector(connectionConfig: SshConnectionConfig) extends SshC
           if (localFiles.size == 1)
             remoteDirectory
           else
-            remoteDirectory + File.separator + localFile.getName
+            remoteDirectory + "/" + localFile.getName
 
         scp.upload(localFileName, remoteFileName, Option.PreserveAttributes)
       }
@@ -310,10 +310,10 @@ abstract class SshdConnector(connectionConfig: SshConnectionConfig) extends SshC
         }
 
       def setAttributes(remoteFileName: String): Unit = {
-        // Create and Truncate make the remote file exist and be empty, so setStat has a file to
-        // apply to.
+        // Create makes sure the remote file exists, so setStat has a file to apply to; without
+        // Truncate the content already written stays.
         val h = sftp.open(remoteFileName,
-          util.EnumSet.of(OpenMode.Create, OpenMode.Truncate, OpenMode.Write))
+          util.EnumSet.of(OpenMode.Create, OpenMode.Write))
         try {
           sftp.setStat(remoteFileName, toSftpAttributes(attr))
         }
@@ -330,12 +330,12 @@ abstract class SshdConnector(connectionConfig: SshConnectionConfig) extends SshC
             if (localFiles.size == 1)
               remoteDirectory
             else
-              remoteDirectory + File.separator + localFile.getName
+              remoteDirectory + "/" + localFile.getName
 
-          // Attributes are applied to the freshly created empty file before its content is
-          // written.
-          setAttributes(remoteFileName)
+          // Attributes are applied after the content is written, so a read-only mode cannot deny
+          // the write.
           writeFile(remoteFileName, localFile)
+          setAttributes(remoteFileName)
         }
       } finally {
         Try(sftp.close())

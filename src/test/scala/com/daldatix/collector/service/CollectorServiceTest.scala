@@ -1,7 +1,7 @@
 package com.daldatix.collector.service
 
 import java.io.File
-import java.net.{ServerSocket, URL}
+import java.net.{ConnectException, ServerSocket, Socket, URL}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -13,6 +13,7 @@ import com.daldatix.stubs.server.ManagementServerStandIn
 import com.daldatix.utils.common.boot.Environment
 import com.daldatix.utils.common.boot.config.TypesafeConfiguration
 import com.daldatix.utils.common.http.{AcceptAllHostnameVerifier, AcceptAllX509TrustManager}
+import com.daldatix.utils.common.rest.server.HttpServer
 import com.typesafe.config.ConfigFactory
 import javax.net.ssl.{HttpsURLConnection, SSLContext}
 import org.apache.sshd.server.SshServer
@@ -42,6 +43,23 @@ class CollectorServiceTest {
     connection.setHostnameVerifier(new AcceptAllHostnameVerifier)
     assertEquals(200, connection.getResponseCode)
     assertEquals(JsBoolean(true), fields(fields(scala.io.Source.fromInputStream(connection.getInputStream).mkString.parseJson)("knowledge-base"))("healthy"))
+  }
+
+  @Test
+  def aStoppedServiceServerReleasesItsPort(): Unit = {
+    val system = ActorSystem("service-server")
+    val port = freePort()
+    try {
+      val server = new HttpServer("127.0.0.1", port, akka.http.scaladsl.server.Directives.complete("up"))(system)
+      server.start()
+      Await.result(server.stop(), 30.seconds)
+      try {
+        new Socket("127.0.0.1", port).close()
+        fail("the port still takes connections")
+      } catch {
+        case _: ConnectException =>
+      }
+    } finally Await.ready(system.terminate(), 30.seconds)
   }
 
   @Test

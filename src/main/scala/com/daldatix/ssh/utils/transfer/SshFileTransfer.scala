@@ -38,8 +38,9 @@ class SshFileTransfer(settings: ConnectionSettings) extends StrictLogging {
       connect.addListener(new SshFutureListener[ConnectFuture] {
         override def operationComplete(future: ConnectFuture): Unit = {
           if (future.isConnected) {
-            // The session is stored only on a successful connect. On failure it keeps its previous
-            // value.
+            // The session is stored only on a successful connect, and the one it replaces is
+            // closed. On failure it keeps its previous value.
+            session.foreach(_.close(true))
             session = Some(future.getSession)
             logger.debug(s"Successfully connected to :='${settings.host}:${settings.port}'.")
             connectPromise.success(Connected)

@@ -60,7 +60,8 @@ class ServiceConfiguration(serviceConfigFileName: String,
 		}
 
 		// Read actual file
-		scala.io.Source.fromFile(serviceConfigFile).getLines().mkString
+		val source = scala.io.Source.fromFile(serviceConfigFile)
+		try source.getLines().mkString finally source.close()
 	}
 
 	private def generateServiceIdFile(file: File) = {

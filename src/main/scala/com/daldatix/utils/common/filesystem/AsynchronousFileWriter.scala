@@ -4,6 +4,7 @@ import java.nio.file.FileSystems
 import java.nio.file.FileSystem
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.Executors
+import java.util.concurrent.ThreadFactory
 
 import com.typesafe.scalalogging.StrictLogging
 
@@ -19,9 +20,16 @@ class AsynchronousFileWriter(fs: FileSystem = FileSystems.getDefault) extends Bl
   private val queue = new LinkedBlockingQueue[WriteTask]()
 
   /**
-   * A single worker thread runs the writes one at a time, in the order they were queued.
+   * A single worker thread runs the writes one at a time, in the order they were queued. It is a
+   * daemon thread, so its endless loop does not keep the JVM from exiting.
    */
-  private val ec: ExecutionContextExecutor = ExecutionContext.fromExecutor(Executors.newFixedThreadPool(1))
+  private val ec: ExecutionContextExecutor = ExecutionContext.fromExecutor(Executors.newFixedThreadPool(1, new ThreadFactory {
+    override def newThread(r: Runnable): Thread = {
+      val thread = Executors.defaultThreadFactory.newThread(r)
+      thread.setDaemon(true)
+      thread
+    }
+  }))
   ec.execute(contentWriteLoop())
 
   /**

@@ -75,9 +75,9 @@ trait RestApi extends Pagination with Directives with StrictLogging {
 
   protected def handleException(): PartialFunction[Throwable, Route] = ErrorHandlingMessage.handleException()
 
-  protected def sendError(status: StatusCode, t: Throwable): Unit = ErrorHandlingMessage.sendError(status, t)
+  protected def sendError(status: StatusCode, t: Throwable): Route = ErrorHandlingMessage.sendError(status, t)
 
-  protected def sendError(status: StatusCode, msg: String): Unit = ErrorHandlingMessage.sendError(status, msg)
+  protected def sendError(status: StatusCode, msg: String): StandardRoute = ErrorHandlingMessage.sendError(status, msg)
 }
 
 object RestApi {

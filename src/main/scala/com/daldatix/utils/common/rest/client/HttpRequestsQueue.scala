@@ -82,7 +82,9 @@ trait HttpRequestsQueue extends StrictLogging {
       case Success(response) if (response.status.isFailure && !ignoredStatusCodes.contains(response.status)) =>
         for {
           requestBody <- getBody(request.entity, Some(1000))
-          responseBody <- getBody(response.entity)
+          // A streamed body can be read only once and the caller reads it, so only a strict one
+          // is logged.
+          responseBody <- if (response.entity.isStrict) getBody(response.entity) else Future.successful("(streamed, not read)")
         } {
           logger.error(s"HTTP request to the server returned bad status. Code: ${response.status}. URI: ${request.uri}. Request Body: $requestBody. Response Body: $responseBody")
         }

@@ -21,6 +21,8 @@ class HttpServer(host: String, port: Int, route: Route)(implicit system: ActorSy
 		this(configuration.host, configuration.port, route)
 	}
 
+	private var binding: Option[Http.ServerBinding] = None
+
 	def start(): Unit = {
 		logger.info(s"Starting HTTP server on $host:$port")
 		implicit val materializer = ActorMaterializer()
@@ -29,7 +31,9 @@ class HttpServer(host: String, port: Int, route: Route)(implicit system: ActorSy
 		// Blocks up to BIND_TIMEOUT, after which Await.ready throws TimeoutException; a failed
 		// bind is rethrown, so start returns only once the port is bound.
 		Await.ready(bindFuture, BIND_TIMEOUT).value.get match {
-			case Success(_) => logger.info("HTTP server started")
+			case Success(b) =>
+				binding = Some(b)
+				logger.info("HTTP server started")
 			case Failure(ex) =>
 				logger.error("HTTP server failed to start", ex)
 				throw ex
@@ -37,7 +41,9 @@ class HttpServer(host: String, port: Int, route: Route)(implicit system: ActorSy
 	}
 
 	def stop(): Future[Unit] = {
-		Http().shutdownAllConnectionPools()
+		import system.dispatcher
+		// The port is released first, then the client connection pools are closed.
+		Future.sequence(binding.map(_.unbind()).toSeq).flatMap(_ => Http().shutdownAllConnectionPools())
 	}
 
 	private def httpsContext(): ConnectionContext = {
@@ -47,7 +53,7 @@ class HttpServer(host: String, port: Int, route: Route)(implicit system: ActorSy
 		// KeyStore.load with a null stream yields an empty store, so a missing resource must fail
 		// here rather than at handshake time.
 		require(keystore != null, "Keystore required!")
-		ks.load(keystore, pw)
+		try ks.load(keystore, pw) finally keystore.close()
 
 		val keyManagerFactory: KeyManagerFactory = KeyManagerFactory.getInstance("SunX509")
 		// The same password unlocks both the store and its private keys.
