@@ -4,14 +4,29 @@ import java.io.File
 import java.nio.file.Files
 
 import akka.actor.ActorSystem
+import akka.http.scaladsl.Http
+import akka.http.scaladsl.model.{ContentTypes, HttpEntity}
+import akka.http.scaladsl.server.Directives._
+import akka.pattern.ask
+import akka.stream.ActorMaterializer
+import akka.stream.scaladsl.Source
+import akka.util.{ByteString, Timeout}
+import com.daldatix.collector.commands.connectors.http.{HttpActor, HttpConfiguration}
+import com.daldatix.collector.commands.connectors.messages._
+import com.daldatix.collector.commands.remote.HttpOperation
 import com.daldatix.stubs.devices.{TestHttpDevice, TestSshServer}
 import com.daldatix.utils.common.cli.CliAppLoggerFactory
+import com.daldatix.utils.common.instrument.measures.{EmptyMeasurer, MetricMeasurer}
 import org.apache.commons.io.FileUtils
 import org.junit.Assert._
 import org.junit.Test
 
+import scala.concurrent.Await
+import scala.concurrent.duration._
+
 /**
- * Runs the command runner as its main does, on the commands of examples/command-runner, and reads what it logged.
+ * Runs the command runner as its main does, on the commands of examples/command-runner, and reads what it logged;
+ * the last case drives its HTTPS connector directly.
  */
 class CommandRunnerAppTest {
   private val examples = new File("examples/command-runner")
@@ -82,6 +97,26 @@ class CommandRunnerAppTest {
         "--http-basic", s"${TestHttpDevice.User}=${TestHttpDevice.Password}", "--api-key", TestHttpDevice.ApiKey)
       assertTrue(log, log.contains("Interrogation success") && log.contains(s"vendor -> ${sys.props("java.vendor")}") &&
         log.contains("Metric Name: memory-pool-used ||| Tags: pool = "))
+    } finally system.terminate()
+  }
+
+  @Test
+  def httpConnectorDisconnectedWhileAResponseBodyIsStillReadAnswersTheOperation(): Unit = {
+    implicit val system: ActorSystem = ActorSystem("slow-device")
+    implicit val measurer: MetricMeasurer = EmptyMeasurer
+    implicit val timeout: Timeout = 10.seconds
+    try {
+      // The headers come at once; the second part of the body a second later.
+      val body = Source(List("a", "b")).map(ByteString(_)).throttle(1, 1.second)
+      val port = Await.result(Http().newServerAt("127.0.0.1", 0).bind(
+        pathSingleSlash(complete("ok")) ~ path("slow")(complete(HttpEntity(ContentTypes.`text/plain(UTF-8)`, body)))), 10.seconds).localAddress.getPort
+      val actor = system.actorOf(HttpActor.props(HttpConfiguration(Seq(port), 1, 10.seconds, 1), "http", ActorMaterializer()))
+      Await.result(actor ? Connect("127.0.0.1", "device", HttpActor.HttpsConnectionDetails(Set.empty)), 10.seconds)
+
+      val result = actor ? Execute(HttpOperation("/slow"), "slow", Map.empty, Map.empty)
+      while (Await.result(actor ? GetStatus, 10.seconds).asInstanceOf[Connected].busyConnections > 0) Thread.sleep(10)
+      actor ! Disconnect
+      assertEquals("ab", Await.result(result, 10.seconds).asInstanceOf[ConnectorExecutionSucceeded[String]].result)
     } finally system.terminate()
   }
 }

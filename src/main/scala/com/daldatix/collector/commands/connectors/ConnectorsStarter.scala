@@ -10,6 +10,7 @@ import com.daldatix.collector.commands.connectors.ConnectorsStarter.ConnectionAt
 
 import scala.concurrent.duration._
 import scala.concurrent.{ExecutionContext, Future}
+import scala.util.Failure
 
 class ConnectorsStarter(credentialsManager: CredentialsManager, connectorsFactory: ConnectorsFactory) {
 
@@ -26,7 +27,7 @@ class ConnectorsStarter(credentialsManager: CredentialsManager, connectorsFactor
     val connectors = connectorsFactory.create(parameters, context, Set(SshActor.SshProtocol, HttpActor.HttpProtocol, CopyActor.CopyProtocol), overrideSSHTimeout = true)
 
     for {
-      protocolToDetails <- getDetails(host)
+      protocolToDetails <- getDetails(host).andThen { case Failure(_) => connectors.values.foreach(_.stop) }
       connectionAttempts <- connect(protocols, host, hostNickname, connectors, protocolToDetails)
     } yield {
       val succeeded = connectionAttempts.attempts.collect {

@@ -67,8 +67,9 @@ class CollectorCommandDslParser {
 
 		// Each header is paired with the next header's index, and the last one with the line
 		// count, so a section runs up to the next header or the end. Headers at 0, 3 and 7 in 10
-		// lines give (0,3), (3,7) and (7,10). Lines before the first header are dropped.
-		val sections = headerIndices.zip(headerIndices.tail :+ lines.length)
+		// lines give (0,3), (3,7) and (7,10). Lines before the first header are dropped, and no
+		// header at all gives no section.
+		val sections = headerIndices.zip(headerIndices.drop(1) :+ lines.length)
     			.map {
     				case (from, to) => {
     					val header = lines(from)

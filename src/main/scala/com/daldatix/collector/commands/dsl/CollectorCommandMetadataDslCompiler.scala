@@ -175,10 +175,7 @@ class CollectorCommandMetadataDslCompiler(yamlParser: YamlParser) extends Strict
       case None => Success(false) // the default value is 'false'
     }
 
-    val isResourceCommand = parseResourceCheckKey(YamlHelper.getYamlValue(yaml, KEY_RESOURCE_COMMAND))
-
-    if (isResourceCommand.isSuccess) isResourceCommand
-    else parseResourceCheckKey(YamlHelper.getYamlValue(yaml, OLD_KEY_RESOURCE_COMMAND))
+    parseResourceCheckKey(YamlHelper.getYamlValue(yaml, KEY_RESOURCE_COMMAND).orElse(YamlHelper.getYamlValue(yaml, OLD_KEY_RESOURCE_COMMAND)))
   }
 
   /**
@@ -206,7 +203,7 @@ object CollectorCommandMetadataDslCompiler {
   private val KEY_INTERVAL = "monitoring_interval"
   private val KEY_RESOURCE_COMMAND = "includes_resource_data"
   /**
-   * A second key name for the same setting, read only when the primary key's value fails to parse.
+   * A second key name for the same setting, read only when the primary key is absent.
    */
   private val OLD_KEY_RESOURCE_COMMAND = "resource_check"
   private val TYPE_INTERROGATION = "interrogation"

@@ -1,5 +1,6 @@
 package com.daldatix.collector.commands.dsl
 
+import com.daldatix.collector.commands.CollectorMonitoringCommandMetadata
 import org.junit.Assert._
 import org.junit.Test
 
@@ -31,5 +32,14 @@ class CollectorCommandMetadataDslCompilerTest {
     assertTrue(req.matches(tags - "ssh" + ("model" -> "a")))
     assertEquals(Set("vendor" -> "acme", "model" -> "a", "model" -> "b", "ssh" -> "true"), req.keyValuesReferenced)
     assertTrue(requirements("").matches(Map.empty))
+  }
+
+  @Test
+  def resourceDataIsReadFromTheOlderKeyWhenTheNewOneIsAbsentAndAMalformedValueFails(): Unit = {
+    def compile(resource: String) = compiler.compile(s"name: a\ndescription: d\ntype: monitoring\n$resource")
+
+    assertTrue(compile("resource_check: true").get.asInstanceOf[CollectorMonitoringCommandMetadata].resourceCommand)
+    assertEquals("Resource command value is not a boolean value (true/false): maybe",
+      compile("includes_resource_data: maybe").failed.get.getMessage)
   }
 }

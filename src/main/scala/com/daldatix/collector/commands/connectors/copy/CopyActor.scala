@@ -92,6 +92,7 @@ class CopyActor(sshConfiguration: SshConfiguration, sshCopyClientBuilder: SshFil
       sender ! AttemptingConnection(CopyProtocol)
 
     case Disconnect =>
+      replyTo.foreach(_ ! replayConnectionFailure("disconnected before the connection was established"))
       changeState(disconnecting(replyTo = Set(sender())), "disconnecting")
       disconnect() pipeTo self
     case other => unhandled("Received a request of unknown type")
@@ -120,7 +121,7 @@ class CopyActor(sshConfiguration: SshConfiguration, sshCopyClientBuilder: SshFil
       } recover {
         // Any copy failure becomes a ConnectorExecutionFailed reply, so the sender always gets an
         // answer. If the timer gives no duration, the elapsed time is zero.
-        case e => replyExecutionError(execute, s"Failed to execute $protocol copy operation for ${copyClient.host}:${copyClient.port}", timer.stop())
+        case e => replyExecutionError(execute, s"Failed to execute $protocol copy operation for ${copyClient.host}:${copyClient.port}", timer.stop(), Some(e))
       }
         andThen {
         // andThen runs after success and after failure, so every increment above is matched by one
@@ -140,8 +141,12 @@ class CopyActor(sshConfiguration: SshConfiguration, sshCopyClientBuilder: SshFil
     case Connect(_, _, _) =>
       sender() ! ConnectionFailed(CopyProtocol, "client during disconnection")
 
-    // Any status ends disconnecting, a failed one included. Each sender waiting on the disconnect
-    // gets one Disconnected reply.
+    // The result of a connect attempt that the Disconnect cut short does not end disconnecting.
+    case status @ (SshFileCopyClient.CopyClientConnected | SshFileCopyClient.CopyClientConnectionFailure(_, _)) =>
+      log.debug(s"ignoring '$status' while disconnecting")
+
+    // Any disconnect status ends disconnecting, a failed one included. Each sender waiting on the
+    // disconnect gets one Disconnected reply.
     case status: SshFileCopyClient.ClientConnectionStatus =>
       status match {
         case SshFileCopyClient.CopyClientDisconnected => log.info("successfully disconnected")
@@ -176,7 +181,7 @@ class CopyActor(sshConfiguration: SshConfiguration, sshCopyClientBuilder: SshFil
 
   private def disconnect(): Future[SshFileCopyClient.ClientConnectionStatus] =
     copyClient.disconnect() recover {
-      case th: Throwable => SshFileCopyClient.CopyClientConnectionFailure("Failed to disconnect with error:", Some(th))
+      case th: Throwable => SshFileCopyClient.CopyClientDisconnectionFailure("Failed to disconnect with error:", Some(th))
     }
 
   private def replyConnected: Connected = {

@@ -60,6 +60,8 @@ class ConnectorHttpClientFactory(httpConfiguration: HttpConfiguration, scheme: S
       val client = new ConnectorHttpClient(host, port, scheme, context, httpConfiguration, system, materializer, ec)
       requests.map(request => {
         client.execute(request).flatMap(response => {
+          // Only the status is read; the body is discarded so that its pooled connection is freed.
+          response.discardEntityBytes(materializer)
           if (response.status.isSuccess()) {
             Future.successful(client)
           } else {

@@ -46,6 +46,10 @@ class HttpActor(httpConfiguration: HttpConfiguration,
     context.dispatcher
   )
 
+  // Operations whose result has not come back through the mailbox yet. The client stops counting a
+  // request as busy once its headers arrive, while its body may still be read.
+  private var pendingResults = 0
+
   override def receive: Receive = disconnected
 
   private def disconnected: Receive = customReceiveToGeneric[ConnectorInstruction] {
@@ -153,6 +157,7 @@ class HttpActor(httpConfiguration: HttpConfiguration,
             val futureResult = processResponse(futureResponse, commandName, dynamicVariables, timer)
               .map(HttpOperationResponse(requester, _))
 
+            pendingResults += 1
             futureResult pipeTo self
 
           case Failure(e) =>
@@ -177,7 +182,7 @@ class HttpActor(httpConfiguration: HttpConfiguration,
         val initiator = sender()
         // With no requests in flight the connector can drop straight to disconnected; otherwise it
         // waits in disconnecting until the in-flight responses drain.
-        if (client.busyConnections == 0) {
+        if (pendingResults == 0) {
           changeState(disconnected, "disconnected")
           initiator ! Disconnected(PROTOCOL)
         } else {
@@ -187,7 +192,9 @@ class HttpActor(httpConfiguration: HttpConfiguration,
 
     // Receiving a response from an HTTP operation. Forwarding the result to the requester
     customReceiveToGeneric[HttpOperationResponse] {
-      case HttpOperationResponse(requester, result) => requester ! result
+      case HttpOperationResponse(requester, result) =>
+        pendingResults -= 1
+        requester ! result
     }
   )
 
@@ -217,11 +224,12 @@ class HttpActor(httpConfiguration: HttpConfiguration,
     // Receiving a response from an HTTP operation. Forwarding the result to the requester
     customReceiveToGeneric[HttpOperationResponse] {
       case HttpOperationResponse(requester, result) =>
+        pendingResults -= 1
         requester ! result
 
-        // Only a response arrival can complete the disconnect, so the busy count is rechecked
+        // Only a response arrival can complete the disconnect, so the pending count is rechecked
         // after every forwarded result.
-        if (client.busyConnections == 0) {
+        if (pendingResults == 0) {
           changeState(disconnected, "disconnected")
 
           for (initiator <- initiators) {

@@ -56,6 +56,7 @@ class CopyOperationDslCompiler(parser: YamlParser) extends RemoteOperationDslCom
         )
       }
       case Failure(x) => Failure(x)
+      case Success(other) => Failure(GenericFailure(s"The copy operation isn't in a key/value format: $other"))
     }
   }
 

@@ -78,6 +78,31 @@ class ParserDslCompilersTest {
   }
 
   @Test
+  def jsonCommandSumsTheValuesAtAPath(): Unit = {
+    val dsl =
+      """_metrics:
+        |  - _tags:
+        |      im.name:
+        |        _constant: rx-total
+        |    _value.double:
+        |      _sum: interfaces.rx""".stripMargin
+    val output = """{"interfaces": [{"rx": 2500}, {"rx": 1000}]}"""
+
+    val (_, result) = compileAndParse(command("json-sum", "JSON", dsl), output)
+
+    assertEquals(Set(DoubleMetric(Map("im.name" -> "rx-total"), 3500, time)), result.get.metrics)
+  }
+
+  @Test
+  def omitEntryWithAnUnknownKeyOrANonStringRegexFailsWithItsReason(): Unit =
+    for (entry <- Seq("_middle: 1", "_regex: 5")) {
+      val dsl = s"_omit:\n  - $entry\n_metrics:\n  - _value.double:\n      _value: rx"
+
+      val error = compiler.compile(command("json-omit", "JSON", dsl)).failed.get
+      assertTrue(error.toString, error.getMessage.startsWith("Unknown omitter or a value of the wrong type"))
+    }
+
+  @Test
   def xmlCommandSumsTextsPerAttribute(): Unit = {
     val dsl =
       """_metrics:
@@ -98,6 +123,24 @@ class ParserDslCompilersTest {
     val (_, result) = compileAndParse(command("xml-disks", "XML", dsl), output)
 
     assertEquals(Set(metric("disk-used", "disk" -> "sda", 20), metric("disk-used", "disk" -> "sdb", 7)), result.get.metrics)
+  }
+
+  @Test
+  def xmlCommandReadsTextOutsideLatin1(): Unit = {
+    val dsl =
+      """_metrics:
+        |  - _tags:
+        |      im.name:
+        |        _constant: disk-used
+        |      disk:
+        |        _attribute:
+        |          _name: id
+        |    _value.double:
+        |      _sum: used""".stripMargin
+
+    val (_, result) = compileAndParse(command("xml-names", "XML", dsl), """<disk id="données-диск"><used>10</used></disk>""")
+
+    assertEquals(Set(metric("disk-used", "disk" -> "données-диск", 10)), result.get.metrics)
   }
 
   @Test

@@ -24,7 +24,7 @@ object DaldatixAwkCompilerFactory {
     if (stream == null) {
       throw new IllegalArgumentException(s"Header file not found: $AWK_HEADER_PATH")
     }
-    val awkHeader = Source.fromInputStream(stream).mkString
+    val awkHeader = try Source.fromInputStream(stream).mkString finally stream.close()
     // The header text goes into the compiler along with a jawk compiler that has all three
     // extensions.
     new CollectorAwkCompiler(awkHeader, new AwkCompilerFactory().create(DALDATIX_AWK_EXTENSIONS.asJava))

@@ -44,6 +44,7 @@ class LineOmitterDslCompiler {
           case (YamlString(KEYWORD_TOP), value) => compileNumber(KEYWORD_TOP, value).map(TopLineOmitter(_))
           case (YamlString(KEYWORD_BOTTOM), value) => compileNumber(KEYWORD_BOTTOM, value).map(BottomLineOmitter(_))
           case (YamlString(KEYWORD_REGEX), YamlString(regex)) => createValidatedRegexOmitter(regex)
+          case (key, value) => Failure(GenericFailure(s"Unknown omitter or a value of the wrong type: $key -> $value"))
         }
       case other => Failure(GenericFailure(s"Each omitter should be with one key/value. Actual: ${other.prettyPrint}"))
     }

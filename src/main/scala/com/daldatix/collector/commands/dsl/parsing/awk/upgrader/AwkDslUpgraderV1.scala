@@ -112,7 +112,7 @@ class AwkDslUpgraderV1 extends StrictLogging {
     var printer: PrintWriter = null
     try {
       input = new FileInputStream(source)
-      val text = Source.fromInputStream(input).mkString
+      val text = Source.fromInputStream(input, "utf-8").mkString
       val newText = upgradeCommand(text)
       printer = new PrintWriter(destination, "utf-8")
       printer.print(newText)

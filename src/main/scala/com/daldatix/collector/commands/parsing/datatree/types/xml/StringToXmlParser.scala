@@ -1,7 +1,8 @@
 package com.daldatix.collector.commands.parsing.datatree.types.xml
 
-import java.io.StringBufferInputStream
+import java.io.StringReader
 import javax.xml.parsers.DocumentBuilderFactory
+import org.xml.sax.InputSource
 
 import com.daldatix.collector.GenericFailure
 import com.daldatix.collector.commands.parsing.datatree.{LineOmitter, NodeParser}
@@ -25,7 +26,7 @@ class StringToXmlParser(lineOmitter: LineOmitter ) extends NodeParser[String, Xm
       factory.setFeature("http://xml.org/sax/features/external-general-entities", false)
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
       factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
-      val document = factory.newDocumentBuilder().parse(new StringBufferInputStream(omitted))
+      val document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(omitted)))
       XmlW3cNode(document.getDocumentElement)
     } recover {
       // Any non-fatal error, from the omitter or the parser, becomes a Failure holding

@@ -16,12 +16,13 @@ object JsonParserDslCompiler {
 
 class JsonParserDslCompilerFactory {
   def create(): DataTreeParserDslCompiler[String, Any] = {
-    // One extractor is shared by the count and value operators and by the row walker, so all of
+    // One extractor is shared by the count, sum and value operators and by the row walker, so all of
     // them read JSON children the same way.
     val childExtractor = new JsonChildExtractor()
     val walkOperatorCompiler = new KeyValueWalkOperatorDslCompiler[Any](Map(
       ConstantWalkOperatorDslCompiler.KEYWORD -> new ConstantWalkOperatorDslCompiler[Any],
       JsonCountOperatorDslCompiler.KEYWORD -> new JsonCountOperatorDslCompiler(childExtractor),
+      JsonSumOperatorDslCompiler.KEYWORD -> new JsonSumOperatorDslCompiler(childExtractor),
       JsonValueOperatorDslCompiler.KEYWORD -> new JsonValueOperatorDslCompiler(childExtractor)))
 
     // The metric, dynamic-variable and interrogation compilers all reuse this context compiler and
