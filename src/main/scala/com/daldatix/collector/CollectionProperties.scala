@@ -20,7 +20,10 @@ object CollectionProperties extends SprayJsonSupport with DefaultJsonProtocol wi
   private def readContent(content: String) = content.parseJson.convertTo[CollectionProperties](collectionPropertiesFormat)
 
   private def load(path: String) = {
-    scala.util.Try(scala.io.Source.fromFile(path).mkString).map(readContent)
+    scala.util.Try {
+      val source = scala.io.Source.fromFile(path)
+      try source.mkString finally source.close()
+    }.map(readContent)
   }
 
   private implicit val collectionPropertiesFormat = new RootJsonFormat[CollectionProperties] {

@@ -1,6 +1,6 @@
 package com.daldatix.collector.actors
 
-import akka.actor.SupervisorStrategy.Stop
+import akka.actor.SupervisorStrategy.Restart
 import akka.actor.{ OneForOneStrategy, _ }
 import akka.http.scaladsl.model.HttpResponse
 import akka.pattern.{ Backoff, BackoffSupervisor }
@@ -81,9 +81,9 @@ class CollectorRoot(
       randomFactor = 0.2).withSupervisorStrategy(
       OneForOneStrategy()({
         case _ =>
-          // Stopping on any failure hands the restart to the backoff supervisor, so the job
-          // manager comes back after a delay instead of being restarted at once.
-          Stop
+          // The backoff supervisor turns a restart into a stop and a start after the delay; a
+          // stop would end the supervisor itself, and with it this root.
+          Restart
       })))
 
   val jobManagerSupervisor = context.actorOf(jobManager, "job-manager-supervisor")

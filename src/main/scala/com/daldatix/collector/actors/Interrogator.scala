@@ -90,8 +90,10 @@ class Interrogator(strategy: InterrogationStrategy, device: DeviceInfo, connecto
         attemptedConnections += 1
       }
 
-      // The sender of StartInterrogation receives the final result and any oversize notices.
-      changeState(interrogating(allCommands, sender()), "interrogating")
+      // The sender of StartInterrogation receives the final result and any oversize notices. With
+      // no connection attempt no message would come to run the completion check, so it answers now.
+      if (attemptedConnections == 0) sender() ! evaluateInterrogationResult()
+      else changeState(interrogating(allCommands, sender()), "interrogating")
 
   }
 

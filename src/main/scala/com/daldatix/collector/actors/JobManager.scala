@@ -77,10 +77,11 @@ class JobManager(collectorId: String, serverApi: ServerApi[HttpResponse], jobExe
   }
 
   /**
-   * A failure of the future, or an exception thrown by mapper, reaches onFailure.
+   * A failure of the future, or an exception thrown by mapper, comes back to this actor as a
+   * Status.Failure, so onFailure throws it inside receive.
    */
   private def unsafe[T, U](future: Future[T])(mapper: T => U): Unit = future.map(mapper) onFailure {
-    case e: Throwable => onFailure(e)
+    case e: Throwable => self ! akka.actor.Status.Failure(e)
   }
 
   override def receive: Receive = {

@@ -144,7 +144,7 @@ class Monitor(deviceInfo: DeviceInfo,
           // scheduler. New waiting ticks are prepended, so the most recently queued tick is
           // replayed first.
           self.tell(j.cmd, j.origSender)
-          changeState(monitoring(updatedExecutors, js), s"Monitoring-${updatedExecutors.size}; ${js.size - 1}")
+          changeState(monitoring(updatedExecutors, js), s"Monitoring-${updatedExecutors.size}; ${js.size}")
       }
 
     //------------------------------------------------------------------------
@@ -154,9 +154,9 @@ class Monitor(deviceInfo: DeviceInfo,
       // At the cap the tick is only queued, and no TaskExecuted is sent until it is replayed.
       if (executors.size >= MAX_EXECUTORS) {
         val c = CommandMessage(jobTick, sender())
-        changeState(monitoring(executors, c :: waitingCommands), s"Monitoring-${executors.size + 1}; ${
+        changeState(monitoring(executors, c :: waitingCommands), s"Monitoring-${executors.size}; ${
           waitingCommands
-            .size
+            .size + 1
         }")
       } else {
         val executor = executeCommand(jobTick.job, jobTick.device)

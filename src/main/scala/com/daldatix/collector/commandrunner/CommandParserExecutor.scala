@@ -91,13 +91,16 @@ class CommandParserExecutor(system: ActorSystem) {
     getOrCreateActor(s"dummy-connector_$commandName")(Props(new CommandParserExecutor.DummyConnectorActor))
   }
 
+  /**
+   * The actor records with the recorder it was created with, so the name carries the recorder too.
+   */
   private def getCommandActor(commandName: String, recorder: Option[CommandRecorder]): ActorRef = {
-    getOrCreateActor(CommandActor.name("", commandName))(CommandActor.props(recorder)(EmptyMeasurer))
+    getOrCreateActor(CommandActor.name("", commandName) + recorder.fold("")(r => s"-${System.identityHashCode(r)}"))(CommandActor.props(recorder)(EmptyMeasurer))
   }
 
   /**
    * Any lookup failure, not only a missing actor, falls back to creating one, so actors are reused
-   * per command name.
+   * per name.
    */
   private def getOrCreateActor(name: String)(props: => Props): ActorRef = {
     val future = system

@@ -67,7 +67,8 @@ class CommandRunner(logger: Logger,
   implicit val dispatcher = system.dispatcher
 
   /**
-   * Counts the interrogations of this run; each source of a full-command run has its own.
+   * Counts the interrogations of this run; each source of a full-command run has its own, and its
+   * number is in the names of the source's command actors.
    */
   private val interrogations = new AtomicInteger()
 
@@ -125,7 +126,7 @@ class CommandRunner(logger: Logger,
             // The single command runs only when basic interrogation returns Success; on Failure
             // the errors are logged there and the command is skipped.
             executeHardcodedInterrogation(deviceInfo, connectors, connectionDetails).foreach(info => {
-              logCommandExecution(executeCommand(command, deviceInfo, connectors, backupDir))
+              logCommandExecution(executeCommand(command, info, connectors, backupDir))
             })
           })
         }
@@ -171,7 +172,8 @@ class CommandRunner(logger: Logger,
     logger.info(s"Compiling '$sourceFile'")
 
     // Reading the source text from the file
-    val sourceText = scala.io.Source.fromFile(sourceFile).getLines().mkString("\n")
+    val source = scala.io.Source.fromFile(sourceFile)
+    val sourceText = try source.getLines().mkString("\n") finally source.close()
 
     // Compile commands
     val compiledSource = commandsCompiler.compile(sourceText)
@@ -362,8 +364,9 @@ class CommandRunner(logger: Logger,
     val results: Set[Future[CollectionCommandResultMessage]] = commands.map(command => {
       logger.info(s"Running '${command.meta.name}'")
 
-      // Actor names combine device id and command name, so names stay distinct per command.
-      val executor = system.actorOf(CommandActor.props(recorder)(EmptyMeasurer), CommandActor.name(deviceInfo.deviceId, command.meta.name))
+      // Actor names combine device id, command name and the source's interrogation number, so
+      // names stay distinct per command and per source.
+      val executor = system.actorOf(CommandActor.props(recorder)(EmptyMeasurer), CommandActor.name(deviceInfo.deviceId, command.meta.name) + s"-${interrogations.get}")
 
       (executor ? ExecuteMonitoringCommand(connectors, command, deviceInfo)).mapTo[CollectionCommandResultMessage]
     })
@@ -451,7 +454,9 @@ class CommandRunner(logger: Logger,
     try {
       logger.info(s"Running '${resolved.meta.name}'")
 
-      val executor = system.actorOf(CommandActor.props(recorder)(EmptyMeasurer), CommandActor.name(deviceInfo.deviceId, resolved.meta.name))
+      // Named as in executeMonitoringCommands, so a command that another source also runs gets a
+      // name of its own.
+      val executor = system.actorOf(CommandActor.props(recorder)(EmptyMeasurer), CommandActor.name(deviceInfo.deviceId, resolved.meta.name) + s"-${interrogations.get}")
       val resFuture = (executor ? ExecuteMonitoringCommand(connectors, resolved, deviceInfo))
         .mapTo[CollectionCommandResultMessage]
         .map {

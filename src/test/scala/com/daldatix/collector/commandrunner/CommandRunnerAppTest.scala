@@ -74,6 +74,29 @@ class CommandRunnerAppTest {
   }
 
   @Test
+  def fullCommandRunsASingleFileWithTheTagsOfItsInterrogation(): Unit = {
+    val server = TestSshServer.start()
+    val command = File.createTempFile("connected", ".ind")
+    FileUtils.writeStringToFile(command, "#! META\nname: connected\ndescription: d\ntype: interrogation\n" +
+      "#! REMOTE::SSH\necho ${ssh}\n#! PARSER::AWK\n{ setTag(\"connected\", $1) }", "UTF-8")
+    try {
+      val log = run("full-command", "-s", command.getPath, "--ip", "127.0.0.1", "--ssh-port", server.getPort.toString,
+        "--ssh-password", s"${TestSshServer.User}=${TestSshServer.Password}")
+      assertTrue(log, log.contains("connected = true"))
+    } finally server.stop(true)
+  }
+
+  @Test
+  def fullCommandRunsACommandOfTwoSourcesInEach(): Unit = {
+    val server = TestSshServer.start()
+    try {
+      val log = run("full-command", "-s", loadAverage, "-s", new File(examples, "src").getPath, "--ip", "127.0.0.1",
+        "--ssh-port", server.getPort.toString, "--ssh-password", s"${TestSshServer.User}=${TestSshServer.Password}")
+      assertEquals(log, 2, "Metric Name: load-average \\|\\|\\| Tags: period = 15min".r.findAllMatchIn(log).size)
+    } finally server.stop(true)
+  }
+
+  @Test
   def fullCommandInterrogatesAnHttpsDeviceWithAnApiKeyThenMonitorsItWithBasicAuthentication(): Unit = {
     implicit val system: ActorSystem = ActorSystem("http-device")
     try {

@@ -45,6 +45,27 @@ class CollectorServiceTest {
   }
 
   @Test
+  def aFailedHelloRestartsTheJobManagerAndKeepsTheCollectorRoot(): Unit = {
+    // A second collector, whose server port is closed: its first hello fails, and so its job manager.
+    val other = Files.createTempDirectory("collector-home").toFile
+    val system = CollectorApp.start(new Environment(new TypesafeConfiguration(ConfigFactory.parseMap(Map(
+      "daldatix.home" -> other.getPath,
+      "daldatix.rest-server.port" -> freePort().toString,
+      "rest-api.http.port" -> freePort().toString,
+      "collector.knowledge.base-directory" -> new File(home, "knowledge").getPath,
+      "collector.knowledge.overwrite-directory" -> new File(other, "overwrite").getPath).asJava).withFallback(ConfigFactory.load()))))
+    try {
+      def root = Await.result(system.actorSelection("/user/collector-watcher/collector-root").resolveOne(10.seconds), 15.seconds)
+      val started = root
+      val deadline = System.currentTimeMillis() + 15000
+      while (System.currentTimeMillis() < deadline) {
+        assertEquals(started, root)
+        Thread.sleep(500)
+      }
+    } finally Await.ready(system.terminate(), 30.seconds)
+  }
+
+  @Test
   def addDeviceJobEndsInAReportCardAndMetrics(): Unit = {
     assertEquals(Seq("TaskSuccess", "TaskSuccess"), taskResults("job-add").map(result => fields(result)("type").convertTo[String]))
     assertTrue(eventually(received("report card").map(card => fields(fields(card)("device"))).exists { device =>

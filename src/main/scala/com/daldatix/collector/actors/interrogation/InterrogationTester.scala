@@ -1,5 +1,7 @@
 package com.daldatix.collector.actors.interrogation
 
+import java.util.UUID
+
 import akka.actor.{ActorRef, Props}
 import com.daldatix.apidata.collector.InterrogationReportCard
 import com.daldatix.apidata.collector.InterrogationReportCard.InterrogationReportCardSuccess
@@ -66,10 +68,10 @@ class InterrogationTester(knowledgeBase: KnowledgeBase, credentialsManager: Cred
       val connectors = connectorsFactory.create(testDevice.parameters, context, Interrogator.PROTOCOLS)
       ipToConnectors.put(ipAddress, connectors.values.toSet)
 
-      // The child name is derived from the ip, so only one interrogator per ip can exist at a
-      // time.
+      // The child name is derived from the ip, with a random suffix: a stopped interrogator keeps
+      // its name until it has terminated, and the next test of the ip may come before that.
       val interrogator = context.actorOf(Interrogator.props(FullInterrogation, testDevice, connectors.toMap, None,
-        _ => false, Set()), s"interrogator-$ipAddress")
+        _ => false, Set()), s"interrogator-$ipAddress-${UUID.randomUUID()}")
       ipToInterrogator.put(ipAddress, interrogator)
 
       // Details are keyed by protocol; if two share a protocol, the later one wins.

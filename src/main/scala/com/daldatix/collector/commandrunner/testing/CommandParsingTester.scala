@@ -107,7 +107,8 @@ class CommandParsingTester(
   private def readCommandDsl(commandPath: Path): String = {
     // Lines are rejoined with '\n', so the text ends without a trailing newline whatever line
     // endings the file used.
-    Source.fromFile(commandPath.toFile).getLines().mkString("\n")
+    val source = Source.fromFile(commandPath.toFile)
+    try source.getLines().mkString("\n") finally source.close()
   }
 
   /**
@@ -182,7 +183,7 @@ object CommandParsingTester {
    * @param repositoryPath          the path of the base folder to read test files from.
    */
   def apply(logger: Logger, system: ActorSystem, repositoryPath: Option[String] = None): CommandParsingTester = {
-    val testDao = new FileCommandParsingTestDao(new FileCommandParsingInputDao(), repositoryPath.map(java.nio.file.Paths.get(_)))
+    val testDao = new FileCommandParsingTestDao(new FileCommandParsingInputDao(), testRepositoryPath = repositoryPath.map(java.nio.file.Paths.get(_)))
     val commandsCompiler = CollectorCommandDslCompilerFactory.createFullCompiler()
     val parsingExecutor = new CommandParserExecutor(system)
     new CommandParsingTester(logger, testDao, commandsCompiler, parsingExecutor)
