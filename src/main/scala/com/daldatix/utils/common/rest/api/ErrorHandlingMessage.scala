@@ -70,7 +70,7 @@ object ErrorHandlingMessage extends StrictLogging {
   /**
    * The body is typed "info", but the status code is whatever the caller passes.
    */
-  def senInfo(status: StatusCode, msg: String): StandardRoute = {
+  def sendInfo(status: StatusCode, msg: String): StandardRoute = {
     val errorMsg = ErrorHandlingMessage.info(msg)
     val entity = HttpEntity(ContentType(MediaTypes.`application/json`), errorMsg.toJson.prettyPrint)
     complete(HttpResponse(status, entity = entity))
