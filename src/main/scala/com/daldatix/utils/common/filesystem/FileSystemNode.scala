@@ -25,8 +25,7 @@ sealed trait FileSystemNode {
   override def toString: String = path
 
   protected def custom[A <: CustomNode](name: String = "")(create: String => A): A = {
-    val resolved = resolve0(name)
-    create(resolved)
+    create(resolve0(name))
   }
   
   protected def inner[A <: FileSystemNode](name: String = "")(child: String => A): InnerBranch[A] =
