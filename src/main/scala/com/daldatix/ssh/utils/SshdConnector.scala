@@ -45,7 +45,7 @@ abstract class SshdConnector(connectionConfig: SshConnectionConfig) extends SshC
   protected val clientSession: ClientSession = {
     val client = SshdConnector.client
     val connect = client.connect(connectionConfig.user, connectionConfig.host, connectionConfig.port)
-    val nanoStart = System.currentTimeMillis()
+    val connectStart = System.currentTimeMillis()
     // maxConnTime bounds the connect wait and the auth wait separately, so setup can take up to
     // about twice that value.
     if (connect.await(connectionConfig.maxConnTime)) {
@@ -106,7 +106,7 @@ abstract class SshdConnector(connectionConfig: SshConnectionConfig) extends SshC
           connect.getException)
       }
     } else {
-      logger.error(s"SshdConnector Timeout on ${connectionConfig.host} after waiting (${System.currentTimeMillis() - nanoStart})" +
+      logger.error(s"SshdConnector Timeout on ${connectionConfig.host} after waiting (${System.currentTimeMillis() - connectStart})" +
         s" ms. maxConnTime=${connectionConfig.maxConnTime}")
       throw new SshConnectionTimeoutException(connectionConfig.maxConnTime)
     }
