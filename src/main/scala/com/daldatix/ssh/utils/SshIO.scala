@@ -236,9 +236,9 @@ class SshIO(input: InputStream, output: OutputStream, host: String, prompt: Prom
     // success case.
     val retval = expect4j.expect(List())
     retval match {
-      case -3 =>
+      case Expect4j.RET_EOF =>
       // EOF is the expected result
-      case -2 =>
+      case Expect4j.RET_TIMEOUT =>
         throw new CommandExecutionTimeoutException("timeout while executing command", host, timeout)
       case _ =>
         throw new CommandExecutionException("Error waiting for EOF")
@@ -352,11 +352,11 @@ class SshIO(input: InputStream, output: OutputStream, host: String, prompt: Prom
   @throws(classOf[CommandExecutionException])
   private def checkExpected(retVal: Int, expectedPrompt: Int, timeout: Long) {
     retVal match {
-      case -3 =>
+      case Expect4j.RET_EOF =>
         throw new CommandExecutionException(s"EOF waiting for prompt [$host]")
-      case -2 =>
+      case Expect4j.RET_TIMEOUT =>
         throw new CommandExecutionTimeoutException(s"timeout while waiting for prompt [$host]", host, timeout)
-      case -1 =>
+      case Expect4j.RET_UNKNOWN =>
         throw new CommandExecutionException(s"Error waiting for prompt [$host]")
       // Any other index means a non-prompt matcher ended the wait.
       case n if n != expectedPrompt =>
