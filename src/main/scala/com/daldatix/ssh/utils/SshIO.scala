@@ -66,10 +66,9 @@ class SshIO(input: InputStream, output: OutputStream, host: String, prompt: Prom
 
       val commandExtraExpressions: List[Match] = expressionMatches(extraExpressions)
       val promptMatch = makePromptMatch(lastPrompt, Some(newLine.getClosure))
-      val backspaceMatch = backspace
       // The order is relied on by expectedPrompt = 1. Inserting a matcher before the prompt would
       // break checkExpected.
-      val allMatchers: List[Match] = backspaceMatch :: promptMatch :: (expressions :+ newLine)
+      val allMatchers: List[Match] = backspace :: promptMatch :: (expressions :+ newLine)
       val expectedPrompt = 1
       (allMatchers ::: commandExtraExpressions, expectedPrompt)
     }
@@ -95,8 +94,7 @@ class SshIO(input: InputStream, output: OutputStream, host: String, prompt: Prom
           lastSeenPrompt = expectState.getBuffer.split("\n").last
         }
       })
-      val backspaceMatch = backspace
-      val allMatchers: List[Match] = backspaceMatch :: newPromptMatch :: (expressions :+ newLine)
+      val allMatchers: List[Match] = backspace :: newPromptMatch :: (expressions :+ newLine)
       val expectedPrompt = 1
 
       (allMatchers ::: commandExtraExpressions, expectedPrompt)
