@@ -181,7 +181,7 @@ object CredentialsManager {
   final private case class GetConnectionDetails(ipAddress: String) extends CredentialsStoreRequest
   final private case class PlaceCredentialsSets(credentialSets: Seq[CredentialSet], revision: Long) extends CredentialsStoreRequest
   final private case class UpdateCredentialsSet(credentialSet: CredentialSet, revision: Long) extends CredentialsStoreRequest
-  final private case class RemoveCredentialsSet(credentialSets: Long, revision: Long) extends CredentialsStoreRequest
+  final private case class RemoveCredentialsSet(credentialsSetId: Long, revision: Long) extends CredentialsStoreRequest
   private object RemoveAllCredentials extends CredentialsStoreRequest
 
   // **************************** RESPONSES
