@@ -16,10 +16,10 @@ trait CommandManager[T] extends StrictLogging{
    */
   def offerCommands(commands: Set[T]) = {
     // only commands that are not already running, completed or pending
-    val outerJoin = (commands diff (running ++ completed ++ pendingQueue) )
-    logger.debug(s"Adding new $outerJoin commands to execute.")
-    pendingQueue.enqueue(outerJoin.toSeq: _*)
-    outerJoin.nonEmpty
+    val newCommands = (commands diff (running ++ completed ++ pendingQueue) )
+    logger.debug(s"Adding new $newCommands commands to execute.")
+    pendingQueue.enqueue(newCommands.toSeq: _*)
+    newCommands.nonEmpty
   }
 
   /**
