@@ -128,7 +128,7 @@ class ResultsHandler[A](connectors: Map[ConnectorProtocol, ConnectorRef],
       }
 
       val resultsF: Future[List[Try[CollectorParserResult]]] =finalResult.map{might=>might ::stepsResults}
-      val c:Future[ResultProcessing]
+      val processing:Future[ResultProcessing]
         = next.headOption.map(s =>
         dynamicVariablesF.map(createStepsWithVariables(s.step, _).map(sv=>
           Execute(sv.step.remote, command.meta.name, sv.variables, device.tags)))).getOrElse(Future.successful(List())) flatMap{requests=>
@@ -139,7 +139,7 @@ class ResultsHandler[A](connectors: Map[ConnectorProtocol, ConnectorRef],
 
       // sender() is read here, on the actor's thread, so the piped ResultProcessing carries the
       // connector's reply sender rather than whatever sender is current when the future completes.
-      c.pipeTo(self)(sender())
+      processing.pipeTo(self)(sender())
 
     case ResultProcessing(requests,results,_,cmdStepsSize) =>
       // Any failed result among the accumulated step results stops the chain, even if follow-on
