@@ -370,7 +370,7 @@ object DeviceActor {
 						 credentialsManager: CredentialsManager, utilizationCheckerBuilder: ResourceUtilizationCheckerBuilder,
 						 recorder: Option[CommandRecorder], waitBeforeReInterrogate: FiniteDuration, commandMaxSizeAllowedMb: Double)(implicit metricMeasurer: MetricMeasurer): Props = {
 		Props(new DeviceActor(deviceId, knowledgeBase, connectorsFactory, credentialsManager,
-			utilizationCheckerBuilder, recorder, waitBeforeReInterrogate, commandMaxSizeAllowedMb: Double))
+			utilizationCheckerBuilder, recorder, waitBeforeReInterrogate, commandMaxSizeAllowedMb))
 	}
 }
 

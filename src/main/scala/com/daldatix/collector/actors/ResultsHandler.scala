@@ -297,7 +297,7 @@ object ResultsHandler {
       device,
       stepTime,
       stepsResults,
-      command,commandStepsSize, recordContext: Option[CommandRecordContext],
+      command,commandStepsSize, recordContext,
       replyTo))
 
   case class ResultProcessing(requests: List[Execute], results:List[Try[CollectorParserResult]],dynamicVariables: Map[String, Set[String]],operationOutputSize:List[Long])
