@@ -153,8 +153,8 @@ class Monitor(deviceInfo: DeviceInfo,
     case jobTick: JobTick =>
       // At the cap the tick is only queued, and no TaskExecuted is sent until it is replayed.
       if (executors.size >= MAX_EXECUTORS) {
-        val c = CommandMessage(jobTick, sender())
-        changeState(monitoring(executors, c :: waitingCommands), s"Monitoring-${executors.size}; ${
+        val waitingCommand = CommandMessage(jobTick, sender())
+        changeState(monitoring(executors, waitingCommand :: waitingCommands), s"Monitoring-${executors.size}; ${
           waitingCommands
             .size + 1
         }")
