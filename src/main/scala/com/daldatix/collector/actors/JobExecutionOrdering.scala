@@ -10,12 +10,12 @@ import com.daldatix.apidata.collector.taskmanager.{Job, JobPriorityOrder}
 object JobExecutionOrdering extends Ordering[Job] {
 
   override def compare(x: Job, y: Job): Int = {
-    val jobPriorityComparision = JobPriorityOrder.compare(x.priority, y.priority)
+    val jobPriorityComparison = JobPriorityOrder.compare(x.priority, y.priority)
 
-    if(jobPriorityComparision == 0)
+    if(jobPriorityComparison == 0)
       secondLevelOrdering(x, y)
     else
-      jobPriorityComparision
+      jobPriorityComparison
   }
 
   private def secondLevelOrdering(x: Job, y: Job): Int =

@@ -60,7 +60,7 @@ class JobManager(collectorId: String, serverApi: ServerApi[HttpResponse], jobExe
   // caller sorts as follows:
   // 1st -> Priority (JobPriority.High , JobPriority.Medium ... )
   // 2nd -> Jobs with most recent tasks first.
-  private def executesInorder(jobs: List[Job]): Unit = {
+  private def executeInOrder(jobs: List[Job]): Unit = {
 
     // execute returns a future and is not awaited, so the sort fixes only the order of the calls;
     // results may be reported in any order.
@@ -100,7 +100,7 @@ class JobManager(collectorId: String, serverApi: ServerApi[HttpResponse], jobExe
         // timestamp comes first.
         val sortedJobs = jobsResponse.jobs.sorted(JobExecutionOrdering.reverse)
 
-        executesInorder(sortedJobs)
+        executeInOrder(sortedJobs)
       }
 
     // Heartbeat failures are handled like any fatal error: logged and rethrown.
