@@ -180,7 +180,6 @@ class CommandRunner(logger: Logger,
 
     compiledSource.failed.foreach(failure => {
       logger.error(s"Couldn't compile source file", failure)
-      Failure(failure)
     })
 
     compiledSource
