@@ -401,7 +401,7 @@ class CommandRunner(logger: Logger,
           copyContent.designate(contentPath.toUri)
         }
         case other: RemoteOperation => other
-      }).asInstanceOf[CollectorBackupCommandStep[_]]
+      })
     }
 
     def resolveBackupCommand(command: CollectorBackupCommand, backupDir: Option[String]): CollectorBackupCommand = {
