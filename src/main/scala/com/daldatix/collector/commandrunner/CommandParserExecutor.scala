@@ -35,7 +35,7 @@ class CommandParserExecutor(system: ActorSystem) {
     val dummyConnectorActor = getDummyConnectorActor(command.meta.name)
 
     def setInput(remoteOperationToInputs: Map[RemoteOperation, CommandStepParsingInput[_]]) = {
-      implicit val timeout1 = Timeout(10, TimeUnit.SECONDS)
+      implicit val setInputTimeout = Timeout(10, TimeUnit.SECONDS)
 
       Await.result(dummyConnectorActor ? CommandParserExecutor.SetInput(remoteOperationToInputs), Duration.Inf)
     }
