@@ -73,11 +73,11 @@ class FileCommandParsingInputDao {
 
     val steps = descriptor.steps.map { stepDescriptor =>
       val dynamicVariablesToData = stepDescriptor.dynamicVariablesToDataPath.mapValues { dataPath =>
-        val dataFile0 = new File(dataPath)
-        val dataFile = if (!dataFile0.isAbsolute) {
+        val dataPathFile = new File(dataPath)
+        val dataFile = if (!dataPathFile.isAbsolute) {
           inputDirectoryPath.resolve(dataPath).toFile
         } else {
-          dataFile0
+          dataPathFile
         }
 
         FileUtils.readFileToString(dataFile, ENCODING)
