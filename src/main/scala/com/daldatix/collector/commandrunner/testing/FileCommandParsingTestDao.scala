@@ -103,7 +103,7 @@ class FileCommandParsingTestDao(inputDao: FileCommandParsingInputDao,
       // resolvePath converts them back.
       val relativeInputPath = ProjectFileUtils.toUnixPath(relativeTestCaseDirectory.resolve(INPUT_FILE_NAME).toString)
       val relativeOutputPath = ProjectFileUtils.toUnixPath(relativeTestCaseDirectory.resolve(OUTPUT_FILE_NAME).toString)
-      testCase.name -> CommandParsingTestCaseDescriptor(testCase.timezoneId, relativeInputPath.toString, relativeOutputPath.toString)
+      testCase.name -> CommandParsingTestCaseDescriptor(testCase.timezoneId, relativeInputPath, relativeOutputPath)
     }.toMap[String, CommandParsingTestCaseDescriptor]
 
     val testDescriptor = CommandParsingTestDescriptor(caseDescriptors)
