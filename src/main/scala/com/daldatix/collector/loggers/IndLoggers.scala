@@ -2,8 +2,6 @@ package com.daldatix.collector.loggers
 
 import org.slf4j.LoggerFactory
 
-import scala.concurrent.ExecutionContext.Implicits.global
-
 object IndLoggers {
   /**
    * Looked up by name, so logging configuration must use exactly "knowledge_logger".
