@@ -180,7 +180,6 @@ class CommandRunner(logger: Logger,
 
     compiledSource.failed.foreach(failure => {
       logger.error(s"Couldn't compile source file", failure)
-      Failure(failure)
     })
 
     compiledSource
@@ -402,7 +401,7 @@ class CommandRunner(logger: Logger,
           copyContent.designate(contentPath.toUri)
         }
         case other: RemoteOperation => other
-      }).asInstanceOf[CollectorBackupCommandStep[_]]
+      })
     }
 
     def resolveBackupCommand(command: CollectorBackupCommand, backupDir: Option[String]): CollectorBackupCommand = {
