@@ -42,7 +42,7 @@ class XmlParserDslCompilerFactory
 			XmlTextOperatorDslCompiler.KEYWORD -> new XmlTextOperatorDslCompiler(childExtractor),
 			XmlAttributeOperatorDslCompiler.KEYWORD -> new XmlAttributeOperatorDslCompiler(childExtractor),
 			XmlCountOperatorDslCompiler.KEYWORD -> new XmlCountOperatorDslCompiler(childExtractor),
-			XmlNameOpeartorDslCompiler.KEYWORD -> new XmlNameOpeartorDslCompiler(childExtractor),
+			XmlNameOperatorDslCompiler.KEYWORD -> new XmlNameOperatorDslCompiler(childExtractor),
 			XmlSumOperatorDslCompiler.KEYWORD -> new XmlSumOperatorDslCompiler(childExtractor)
 		))
 

@@ -8,7 +8,7 @@ import net.jcazevedo.moultingyaml.{YamlString, YamlValue}
 
 import scala.util.{Failure, Success, Try}
 
-class XmlNameOpeartorDslCompiler(childExtractor: XmlChildExtractor) extends XmlWalkOperatorDslCompiler {
+class XmlNameOperatorDslCompiler(childExtractor: XmlChildExtractor) extends XmlWalkOperatorDslCompiler {
 	override def compile(yaml: YamlValue, vars: Map[String, String]): Try[XmlNameOperator] = {
 		yaml match {
 			case YamlString(p) => compilePath(p, vars).map(xpath => new XmlNameOperator(childExtractor, xpath))
@@ -29,7 +29,7 @@ class XmlNameOpeartorDslCompiler(childExtractor: XmlChildExtractor) extends XmlW
 	}
 }
 
-object XmlNameOpeartorDslCompiler {
+object XmlNameOperatorDslCompiler {
 	/**
 	 * Same text as the attribute operator's name argument key.
 	 */
