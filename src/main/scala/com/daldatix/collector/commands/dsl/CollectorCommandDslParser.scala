@@ -37,14 +37,12 @@ class CollectorCommandDslParser {
 	private def findHeaders(lines: Seq[String]): Seq[Int] = {
 		// a line is a header if it matches the regex of any section type
 		def isHeader(line: String): Boolean = {
-			val matches =
-				DslSectionType.values
-					.exists(v => {
-						val regex: Regex = v.regex
-						val optionalMatch: Option[String] = regex.findFirstIn(line)
-						optionalMatch.nonEmpty
-					})
-			matches
+			DslSectionType.values
+				.exists(v => {
+					val regex: Regex = v.regex
+					val optionalMatch: Option[String] = regex.findFirstIn(line)
+					optionalMatch.nonEmpty
+				})
 		}
 
 		lines.zipWithIndex.collect {
@@ -69,7 +67,7 @@ class CollectorCommandDslParser {
 		// count, so a section runs up to the next header or the end. Headers at 0, 3 and 7 in 10
 		// lines give (0,3), (3,7) and (7,10). Lines before the first header are dropped, and no
 		// header at all gives no section.
-		val sections = headerIndices.zip(headerIndices.drop(1) :+ lines.length)
+		headerIndices.zip(headerIndices.drop(1) :+ lines.length)
     			.map {
     				case (from, to) => {
     					val header = lines(from)
@@ -77,8 +75,6 @@ class CollectorCommandDslParser {
     					DslSection(header = header, body = body, sectionType = sectionTypeOf(line = header))
     				}
     			}
-
-		sections
 	}
 
 	private def parseMetadata(sections: Seq[DslSection]): Try[String] = {
