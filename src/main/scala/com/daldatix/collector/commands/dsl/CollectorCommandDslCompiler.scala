@@ -71,7 +71,7 @@ class CollectorCommandDslCompiler(dslParser: CollectorCommandDslParser, metadata
 
     metadata.commandType match {
       case CollectorCommandType.Interrogation =>
-        compileSteps(rawSteps.map(raw => (raw, compileInterrogationSteps[A](metadata.name) _)))
+        compileSteps(rawSteps.map(raw => (raw, compileInterrogationStep[A](metadata.name) _)))
           .map(CollectorInterrogationCommand(metadata.asInstanceOf[CollectorInterrogationCommandMetadata], _))
 
       // This guarded case must stay above the plain Monitoring case, or a monitoring command
@@ -94,7 +94,7 @@ class CollectorCommandDslCompiler(dslParser: CollectorCommandDslParser, metadata
         } else if (copySectionCount == 1 && !lastStep.remoteCompiler.isInstanceOf[CopyOperationDslCompiler]) {
           failedCompilation("COPY section must be the last section.")
         } else if (lastStep.parserCompiler.isInstanceOf[EmptyParserDslCompiler[_]]) {
-          compileSteps(rawSteps.map(raw => (raw, compileCopyStep[A](metadata.name) _)))
+          compileSteps(rawSteps.map(raw => (raw, compileBackupStep[A](metadata.name) _)))
             .map(CollectorBackupCommand(metadata.asInstanceOf[CollectorBackupCommandMetadata], _))
         } else {
           failedCompilation("Backup script should not end with a parser")
@@ -102,7 +102,7 @@ class CollectorCommandDslCompiler(dslParser: CollectorCommandDslParser, metadata
     }
   }
 
-  private def compileInterrogationSteps[A](commandName: String)(raw: RawCollectorStep[A], previousDynamicVariables: Set[String]): Try[CollectorInterrogationCommandStep[A]] = {
+  private def compileInterrogationStep[A](commandName: String)(raw: RawCollectorStep[A], previousDynamicVariables: Set[String]): Try[CollectorInterrogationCommandStep[A]] = {
     for {
       remoteOperation <- raw.remoteCompiler.compile(raw.remoteDsl)
       parser <- raw.parserCompiler.compileInterrogationParser(commandName, raw.parserDsl, previousDynamicVariables)
@@ -116,7 +116,7 @@ class CollectorCommandDslCompiler(dslParser: CollectorCommandDslParser, metadata
     } yield CollectorMonitoringCommandStep(remoteOperation, parser)
   }
 
-  private def compileCopyStep[A](commandName: String)(raw: RawCollectorStep[A], previousDynamicVariables: Set[String]): Try[CollectorBackupCommandStep[A]] = {
+  private def compileBackupStep[A](commandName: String)(raw: RawCollectorStep[A], previousDynamicVariables: Set[String]): Try[CollectorBackupCommandStep[A]] = {
     for {
       remoteOperation <- raw.remoteCompiler.compile(raw.remoteDsl)
       parser <- raw.parserCompiler.compileBackupParser(commandName, raw.parserDsl, previousDynamicVariables)
