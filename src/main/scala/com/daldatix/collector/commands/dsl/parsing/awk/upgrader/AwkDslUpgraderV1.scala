@@ -68,8 +68,8 @@ class AwkDslUpgraderV1 extends StrictLogging {
         case CALL_VARIABLE_REGEX(openQuotes, oldKeyword, variableName, closeQuotes) =>
           // Replace seamlessly
           val newKeyword = KEYWORD_OLD_TO_NEW(oldKeyword)
-          val variableName2 = if (variableName.isEmpty) "" else s""""$variableName""""
-          val replacement = s"$newKeyword($variableName2)"
+          val quotedVariableName = if (variableName.isEmpty) "" else s""""$variableName""""
+          val replacement = s"$newKeyword($quotedVariableName)"
           if (openQuotes.nonEmpty && closeQuotes.nonEmpty) {
             replacement
           }
