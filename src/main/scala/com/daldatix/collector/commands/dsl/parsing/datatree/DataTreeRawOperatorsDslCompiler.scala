@@ -67,8 +67,8 @@ class DataTreeRawOperatorsDslCompiler(keywordToRowKeyCompiler: Map[String, DataT
       // Merges the per-keyword maps so a row key produced by several keywords collects all its
       // nodes, e.g. {k->x} and {k->y} give k->{x, y}.
       keyToNodeMaps.foldLeft(Map[RowKey, Set[YamlValue]]())((keyToNodes, keyToNode) => {
-        keyToNodes ++ keyToNode.map { case (key, nodes) =>
-          key -> (keyToNodes.getOrElse(key, Set()) + nodes)
+        keyToNodes ++ keyToNode.map { case (key, node) =>
+          key -> (keyToNodes.getOrElse(key, Set()) + node)
         }
       })
     }
