@@ -26,7 +26,7 @@ class XmlAttributeOperatorDslCompiler(childExtractor: XmlChildExtractor) extends
 	private def compileName(yaml: YamlValue, vars: Map[String, String]): Try[String] = {
 		getYamlValue(yaml, ARG_NAME) match {
 			// Formatting with vars can itself fail, and that failure is returned unchanged.
-			case Some(YamlString(n)) if n.nonEmpty => format(n, vars).map(formatted => formatted)
+			case Some(YamlString(n)) if n.nonEmpty => format(n, vars)
 			case Some(YamlString(n)) if n.isEmpty =>
 				Failure(GenericFailure(s"The '$ARG_NAME' argument is empty"))
 			case Some(s) =>
