@@ -115,10 +115,10 @@ class HttpOperationDslCompiler(yamlParser: YamlParser) extends RemoteOperationDs
     // In case the URL starts with ":", only the part from the first "/" on is validated
     val parsed = if (url.startsWith(":")) {
       // We use "substring" and "indexOf" since url might contain ":" characters which should be ignored
-      Try(Uri(url.substring(url.indexOf("/"))))
-    } else {
       // For ":8080/api", only "/api" is parsed. With no "/", substring(-1) throws, and Try turns
       // that into the failure below.
+      Try(Uri(url.substring(url.indexOf("/"))))
+    } else {
       Try(Uri(url))
     }
 
