@@ -71,18 +71,18 @@ class CopyActor(sshConfiguration: SshConfiguration, sshCopyClientBuilder: SshFil
       if (host == copyClient.host) // already attempting to connect to requested client.
         changeState(connecting(replyTo = replyTo + sender()), "connecting")
       else {
-        sender() ! replayConnectionFailure("already connecting to different host")
+        sender() ! replyConnectionFailure("already connecting to different host")
       }
 
     case SshFileCopyClient.CopyClientConnected => {
       log.info("successfully connected")
       changeState(connected, "connected")
-      replyTo.foreach(_ ! replayConnectionEstablished)
+      replyTo.foreach(_ ! replyConnectionEstablished)
     }
 
     case SshFileCopyClient.CopyClientConnectionFailure(message, cause) =>
       changeState(disconnected, "disconnected")
-      replyTo.foreach(_ ! replayConnectionFailure(message, cause))
+      replyTo.foreach(_ ! replyConnectionFailure(message, cause))
 
     case execInstruction@Execute(_, _, _, _) =>
       log.warning("received execute operation request while connection establishment!")
@@ -92,7 +92,7 @@ class CopyActor(sshConfiguration: SshConfiguration, sshCopyClientBuilder: SshFil
       sender ! AttemptingConnection(CopyProtocol)
 
     case Disconnect =>
-      replyTo.foreach(_ ! replayConnectionFailure("disconnected before the connection was established"))
+      replyTo.foreach(_ ! replyConnectionFailure("disconnected before the connection was established"))
       changeState(disconnecting(replyTo = Set(sender())), "disconnecting")
       disconnect() pipeTo self
     case other => unhandled("Received a request of unknown type")
@@ -104,7 +104,7 @@ class CopyActor(sshConfiguration: SshConfiguration, sshCopyClientBuilder: SshFil
   def connected: Receive = {
     case Connect(host, _, _) =>
       sender() ! {
-        if (host == copyClient.host) replayConnectionEstablished else replayConnectionFailure("already connected to different host")
+        if (host == copyClient.host) replyConnectionEstablished else replyConnectionFailure("already connected to different host")
       }
     // This guard must stay above the copy case so that a full client rejects the request before
     // the counter is raised. For example, with a concurrency level of 4 and 4 copies running, a
@@ -191,9 +191,9 @@ class CopyActor(sshConfiguration: SshConfiguration, sshCopyClientBuilder: SshFil
     Connected(CopyProtocol, availableConnections = sshConfiguration.concurrencyLevel - inUse, busyConnections = inUse)
   }
 
-  private def replayConnectionEstablished: ConnectionEstablished = ConnectionEstablished(CopyProtocol, replyConnected)
+  private def replyConnectionEstablished: ConnectionEstablished = ConnectionEstablished(CopyProtocol, replyConnected)
 
-  private def replayConnectionFailure(message: String, cause: Option[Throwable] = None): ConnectionAttempt = ConnectionFailed(CopyProtocol, message, cause)
+  private def replyConnectionFailure(message: String, cause: Option[Throwable] = None): ConnectionAttempt = ConnectionFailed(CopyProtocol, message, cause)
 
   private def replyExecutionError(execInstruction: Execute, message: String, elapsed: Option[FiniteDuration] = None, cause: Option[Throwable] = None): ConnectorExecutionResult =
     ConnectorExecutionFailed(CopyProtocol, execInstruction.commandName, execInstruction.dynamicVariables, elapsed.getOrElse(Duration.Zero), message, cause)
