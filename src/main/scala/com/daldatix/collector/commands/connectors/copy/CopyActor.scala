@@ -43,8 +43,7 @@ class CopyActor(sshConfiguration: SshConfiguration, sshCopyClientBuilder: SshFil
 
   def disconnected: Receive = {
     // A Connect with any other details type falls through to unhandled.
-    case Connect(host, _, details) if details.isInstanceOf[CopyConnectionDetails] =>
-      val sshCredentials = details.asInstanceOf[CopyConnectionDetails].credentials
+    case Connect(host, _, CopyConnectionDetails(sshCredentials)) =>
       log.info(s"connecting to host: $host")
       copyClient = sshCopyClientBuilder(host, sshConfiguration.sshPort, ec)
       // Connect errors are recovered into CopyClientConnectionFailure, so the connecting state
