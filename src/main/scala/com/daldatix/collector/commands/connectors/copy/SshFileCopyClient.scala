@@ -72,8 +72,8 @@ class SshFileCopyClient(val host: String, val port: Int)(implicit ec: ExecutionC
   ): Future[Map[Path, Path]] = Future {
     // The .get calls throw inside the Future body, so a bad format or failed copy surfaces as a
     // failed Future.
-    val expendedEntries = entries.map(e => e.copy(source = StringHelper.format(e.source, vars).get))
-    collect(tryCopy(expendedEntries, target, protocol).get)
+    val expandedEntries = entries.map(e => e.copy(source = StringHelper.format(e.source, vars).get))
+    collect(tryCopy(expandedEntries, target, protocol).get)
   }
 
   private def connect(
