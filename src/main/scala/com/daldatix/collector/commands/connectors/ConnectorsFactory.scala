@@ -118,10 +118,7 @@ class ConnectorsFactory(collectionProperties: CollectionProperties, config: Type
     val baseKnowledgePath = config.getString("collector.knowledge.base-directory")
     val reader = new KnowledgeReader()
     reader.readFile(s"$baseKnowledgePath/config/ssh-pty.yaml")
-      .map(rawYaml ⇒ {
-        val rawConfigurations = rawYaml.parseYaml.convertTo[Seq[SshPtyConfiguration]]
-        rawConfigurations
-      })
+      .map(rawYaml ⇒ rawYaml.parseYaml.convertTo[Seq[SshPtyConfiguration]])
       .recover {
         case NonFatal(e) ⇒ {
           logger.warn("Failed to read SSH PTY configuration. Using default values.", e)

@@ -30,10 +30,8 @@ class DataTreeDynamicVariablesParser[Node](
   // Merges the dynamic variable values of all rows, grouped by variable name
   private def collectDynamicVariables(rows: RowSet): Map[String, Set[String]] = {
     val dynamicVarsMaps: Set[Map[String, String]] = rows.map(_.collect { case (k: DynamicVariableKey, v) => k.name -> v })
-    val mergedDynamicVars =
-      // Values for the same name from different rows merge into one set, e.g. rows {a->1} and
-      // {a->2, b->3} give a->{1,2}, b->{3}.
-      dynamicVarsMaps.foldLeft(List.empty[(String, String)])((m, r) => r.toList ::: m).groupBy(_._1).mapValues(_.map(_._2).toSet)
-    mergedDynamicVars
+    // Values for the same name from different rows merge into one set, e.g. rows {a->1} and
+    // {a->2, b->3} give a->{1,2}, b->{3}.
+    dynamicVarsMaps.foldLeft(List.empty[(String, String)])((m, r) => r.toList ::: m).groupBy(_._1).mapValues(_.map(_._2).toSet)
   }
 }

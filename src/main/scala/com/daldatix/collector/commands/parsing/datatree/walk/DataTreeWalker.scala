@@ -36,10 +36,8 @@ class DataTreeWalker[Node](childExtractor: ChildExtractor[Node]) {
   private def applyOperators(node: Node, rowKeyToOperator: Map[RowKey, DataTreeWalkOperator[Node]]): RowBlock = {
     rowKeyToOperator.map { case (key, op) =>
       // For each value we got from the operator create a simple Map that maps between the row key and that value
-      val rows = op.eval(node) map { x => Map(key -> x) }
-
       // We return a row set per operator
-      rows
+      op.eval(node) map { x => Map(key -> x) }
     }.toSet
   }
 
@@ -52,11 +50,9 @@ class DataTreeWalker[Node](childExtractor: ChildExtractor[Node]) {
       val childrenOfPath = childExtractor.extract(node, childrenPath)
 
       // For each child, we recursively call the walk function to let it produce it's own RowSet
-      val resultsPerChildNode = childrenOfPath map (walk(_, childContext)) filter(_.nonEmpty)
-
       // A path matching no children, or only children with no rows, yields an empty block and so
       // an empty walk result.
-      resultsPerChildNode
+      childrenOfPath map (walk(_, childContext)) filter(_.nonEmpty)
     }.toSet
   }
 
