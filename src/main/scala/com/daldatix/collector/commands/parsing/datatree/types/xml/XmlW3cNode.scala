@@ -5,10 +5,10 @@ import org.w3c.dom.{Element, Node}
 case class XmlW3cNode(node: Node) {
   def name = node.getNodeName
 
-  // Content of the first direct text child (node type 3 is a text node)
+  // Content of the first direct text child
   def text = {
     val children = node.getChildNodes
-    (for (i <- 0 until children.getLength if children.item(i).getNodeType == 3) yield children.item(i)).collectFirst {
+    (for (i <- 0 until children.getLength if children.item(i).getNodeType == Node.TEXT_NODE) yield children.item(i)).collectFirst {
       // None when the node has no direct text child. Text after a child element is ignored.
       case textNode => textNode.getTextContent
     }
