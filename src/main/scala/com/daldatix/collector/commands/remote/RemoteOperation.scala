@@ -9,8 +9,8 @@ trait RemoteOperation {
   def protocol: ConnectorProtocol
 
   /**
-   * Tags this operation requires, as key to value; both implementations map their protocol's name
-   * to "true".
+   * Tags this operation requires, as key to value; the HTTP and SSH operations map their protocol's
+   * name to "true", a copy operation requires none.
    */
   def requiredTags: Map[String, String]
 }
