@@ -36,23 +36,18 @@ class SshClientTest {
   }
 
   @Test
-  def aCommandThatOutlivesItsTimeoutFailsAndClosesTheSession(): Unit = {
-    val manager = newManager()
-    val client = manager.getClient(configuration())
-    try {
-      client.doCommand("sleep 5", 1000)
-      fail("no timeout")
-    } catch {
-      case _: CommandExecutionTimeoutException => assertFalse(client.isConnected)
-    } finally manager.resetConnections()
-  }
+  def aCommandThatOutlivesItsTimeoutFailsAndClosesTheSession(): Unit =
+    assertTimesOutAndCloses("sleep 5")
 
   @Test
-  def aCommandThatKeepsPrintingPastItsTimeoutFailsWithATimeout(): Unit = {
+  def aCommandThatKeepsPrintingPastItsTimeoutFailsWithATimeout(): Unit =
+    assertTimesOutAndCloses("for i in 1 2 3 4 5 6; do echo $i; sleep 0.4; done")
+
+  private def assertTimesOutAndCloses(command: String): Unit = {
     val manager = newManager()
     val client = manager.getClient(configuration())
     try {
-      client.doCommand("for i in 1 2 3 4 5 6; do echo $i; sleep 0.4; done", 1000)
+      client.doCommand(command, 1000)
       fail("no timeout")
     } catch {
       case _: CommandExecutionTimeoutException => assertFalse(client.isConnected)
